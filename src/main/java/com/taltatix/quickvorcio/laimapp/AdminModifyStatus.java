@@ -1,0 +1,154 @@
+package com.taltatix.quickvorcio.laimapp;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Lets the admin add status entries for the user chosen in AdminChat. Entries can be added here
+ * but never removed.
+ */
+public class AdminModifyStatus extends AppCompatActivity {
+    public static final String TAG = "ADMINMODIFYSTATUS";
+    /**
+     * Maps status number (1 to size) to its row. It is static and rebuilt on every onCreate.
+     */
+    private static Map<Integer, LinearLayout> mapStatusToMoasl;
+    DatabaseReference myRef;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_admin_modify_status);
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+        // Uses the user id left in AdminChat.android_id by the chat screen that opened this one.
+        myRef = mDatabase.child("usuario").child(AdminChat.android_id).child("estado");
+
+        mapStatusToMoasl = new HashMap<>();
+
+        // Status ids are taken as consecutive from 1 to the size of
+        // MainActivity.mapStatusToString, so a key outside that range gets no row.
+        for(int i = 1; i <= MainActivity.mapStatusToString.size(); i++) {
+            LinearLayout temp = addMessageOfStatusList(i);
+            mapStatusToMoasl.put(i, temp);
+            Log.d(TAG, "Key = " + i  + ", Value = " + MainActivity.mapStatusToString.get(i));
+        }
+
+
+        // Each stored estado child checks the box whose row matches its titulo, in orden order.
+        myRef.orderByChild("orden").addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                Integer titulo = (Integer) dataSnapshot.child("titulo").getValue(Integer.class);
+
+                CheckBox checkBox = (CheckBox) mapStatusToMoasl.get(titulo).getChildAt(0);
+                checkBox.setChecked(true);
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+
+    /**
+     * Inflates one row with the CheckBox at index 0 and the label at index 1. The row is appended
+     * to the list and returned so the listener can check it later.
+     */
+    public LinearLayout addMessageOfStatusList(final Integer tittleId) {
+        final LinearLayout internalLinearLayout = (LinearLayout) findViewById(R.id.internal_admin_status_list);
+
+        final LinearLayout messageOfStatusList = (LinearLayout) getLayoutInflater().inflate(R.layout.message_of_admin_status_list, internalLinearLayout, false);
+        final CheckBox checkBox = (CheckBox) messageOfStatusList.getChildAt(0);
+        TextView textview = (TextView) messageOfStatusList.getChildAt(1);
+        textview.setText(MainActivity.mapStatusToString.get(tittleId));
+
+        checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CheckBox checkBox = (CheckBox) view;
+                // Checking asks for confirmation, and only Yes writes an entry.
+                if (checkBox.isChecked()) {
+                    Log.d(TAG, "Aca ejecuta lo que pasa cuando TILDA" + String.valueOf(tittleId));
+
+                    // Preguntar al usuario si esta seguro de agregar el estado
+
+                    AlertDialog.Builder windowsAlert = new AlertDialog.Builder(AdminModifyStatus.this, R.style.AlertDialogStyle);
+
+                    windowsAlert.setTitle(R.string.sure_mod_status);
+                    windowsAlert.setPositiveButton(Html.fromHtml("Si"), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // push creates a new key each time, so confirming the same status
+                            // twice stores two entries.
+                            DatabaseReference newSte = myRef.push();
+                            Map<String, Object> map = new HashMap<String, Object>();
+                            map.put("titulo", tittleId);
+                            // orden is the server timestamp, so statuses sort by when they were
+                            // added.
+                            map.put("orden", ServerValue.TIMESTAMP);
+                            newSte.setValue(map);
+                        }
+                    });
+                    windowsAlert.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // Unchecks the box again so the screen matches the database.
+                            checkBox.setChecked(false);
+                        }
+                    });
+                    windowsAlert.show();
+
+                } else {
+                    Log.d(TAG, "Aca ejecuta lo que pasa cuando DESTILDA" + String.valueOf(tittleId));
+
+                    // Un estado ya agregado no se puede quitar
+                    checkBox.setChecked(true);
+
+                }
+            }
+        });
+
+        internalLinearLayout.addView(messageOfStatusList);
+        return messageOfStatusList;
+    }
+
+    public void back(View view) {
+        onBackPressed();
+    }
+}

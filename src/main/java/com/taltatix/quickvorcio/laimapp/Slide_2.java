@@ -1,0 +1,27 @@
+package com.taltatix.quickvorcio.laimapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+
+public class Slide_2 extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.slider_intro_2);
+
+        final Handler handler = new Handler();
+        // After 5 seconds, opens SplashActivity with a slide animation. This activity is not
+        // finished, so it stays on the back stack.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startActivity(new Intent( Slide_2.this, SplashActivity.class));
+                overridePendingTransition( R.anim.anim_slide_in_left,
+                        R.anim.anim_slide_out_left );
+            }
+        }, 5000);
+    }
+}

@@ -1,0 +1,165 @@
+package com.taltatix.quickvorcio.laimapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Form screen for step one: every field must be non-empty before the entries are passed on to
+ * FinalStep.
+ */
+public class Step1 extends AppCompatActivity {
+    /**
+     * Slot indices into the String array sent to FinalStep, so the receiving screen must read with
+     * these same indices.
+     */
+    public static final int NAME = 0;
+    public static final int LAST_NAME = 1;
+    public static final int PHONE = 2;
+    public static final int DNI = 3;
+    public static final int ADDRESS = 4;
+    public static final int STATE = 5;
+    public static final int OCUPACION = 6;
+    public static final int PHONE_CONTACT = 7;
+    public static final int EMAIL = 8;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_step1);
+
+        EditText name = (EditText) findViewById(R.id.s1_name),
+                lastName = (EditText) findViewById(R.id.s1_last_name),
+                phone = (EditText) findViewById(R.id.s1_phone),
+                dni = (EditText) findViewById(R.id.s1_dni),
+                address = (EditText) findViewById(R.id.s1_address),
+                state = (EditText) findViewById(R.id.s1_state),
+                ocupacion = (EditText) findViewById(R.id.s1_ocupacion),
+                phone_contact = (EditText) findViewById(R.id.s1_phone_contact),
+                email = (EditText) findViewById(R.id.s1_email);
+
+        // Only five fields are prefilled from MainActivity's values; address, occupation, contact
+        // phone and email start empty.
+        name.setText(MainActivity.inputName);
+        lastName.setText(MainActivity.inputLastName);
+        phone.setText(MainActivity.inputPhone);
+        dni.setText(MainActivity.inputDNI);
+        state.setText(MainActivity.inputState);
+
+
+    }
+
+    public void next(View view){
+
+        // When validation fails nothing is started; the empty fields already show their error
+        // marker.
+        if(is_valid()){
+            Intent intent = new Intent(this, FinalStep.class);
+
+            // The array has 250 slots but only indices 0 to 8 are filled, so every later slot
+            // stays null.
+            String[] formDatails = new String[250];
+            formDatails[ NAME ] = ((EditText)findViewById(R.id.s1_name)).getText().toString();
+            formDatails[ LAST_NAME ] = ((EditText)findViewById(R.id.s1_last_name)).getText().toString();
+            formDatails[ PHONE ] = ((EditText)findViewById(R.id.s1_phone)).getText().toString();
+            formDatails[ DNI ] = ((EditText)findViewById(R.id.s1_dni)).getText().toString();
+            formDatails[ ADDRESS ] = ((EditText)findViewById(R.id.s1_address)).getText().toString();
+            formDatails[ STATE ] = ((EditText)findViewById(R.id.s1_state)).getText().toString();
+            formDatails[ OCUPACION ] = ((EditText)findViewById(R.id.s1_ocupacion)).getText().toString();
+            formDatails[ PHONE_CONTACT ] = ((EditText)findViewById(R.id.s1_phone_contact)).getText().toString();
+            formDatails[ EMAIL] = ((EditText)findViewById(R.id.s1_email)).getText().toString();
+
+
+            // The extra key is the package name, and FinalStep must look the array up under that
+            // exact string.
+            intent.putExtra("com.taltatix.quickvorcio.laimapp", formDatails);
+            startActivity(intent);
+
+            // Called after startActivity so the slide animation applies to this launch.
+            overridePendingTransition(R.anim.anim_slide_in_left,R.anim.anim_slide_out_left);
+        }
+    }
+    public void back(View view)
+    {
+        onBackPressed();
+    }
+
+    /**
+     * Checks every field instead of stopping at the first failure, so all empty fields get marked
+     * in one pass. A filled field has its error cleared. Only an exactly empty string fails, so
+     * whitespace-only input counts as filled.
+     */
+    public boolean is_valid(){
+        boolean valid = true;
+
+        EditText name = (EditText) findViewById(R.id.s1_name),
+                lastName = (EditText) findViewById(R.id.s1_last_name),
+                phone = (EditText) findViewById(R.id.s1_phone),
+                dni = (EditText) findViewById(R.id.s1_dni),
+                address = (EditText) findViewById(R.id.s1_address),
+                state = (EditText) findViewById(R.id.s1_state),
+                ocupacion = (EditText) findViewById(R.id.s1_ocupacion),
+                phone_contact = (EditText) findViewById(R.id.s1_phone_contact),
+                email = (EditText) findViewById(R.id.s1_email);
+
+        if(name.getText().toString().equals("")){
+            name.setError("Necesario");
+            valid = false;
+        }
+        else name.setError(null);
+
+        if(lastName.getText().toString().equals("")){
+            lastName.setError("Necesario");
+            valid = false;
+        }
+        else lastName.setError(null);
+
+        if(phone.getText().toString().equals("")){
+            phone.setError("Necesario");
+            valid = false;
+        }
+        else phone.setError(null);
+
+        if(dni.getText().toString().equals("")){
+            dni.setError("Necesario");
+            valid = false;
+        }
+        else dni.setError(null);
+
+        if(address.getText().toString().equals("")){
+            address.setError("Necesario");
+            valid = false;
+        }
+        else address.setError(null);
+
+        if(state.getText().toString().equals("")){
+            state.setError("Necesario");
+            valid = false;
+        }
+        else state.setError(null);
+
+        if(ocupacion.getText().toString().equals("")){
+            ocupacion.setError("Necesario");
+            valid = false;
+        }
+        else ocupacion.setError(null);
+
+        if(phone_contact.getText().toString().equals("")){
+            phone_contact.setError("Necesario");
+            valid = false;
+        }
+        else phone_contact.setError(null);
+
+        if(email.getText().toString().equals("")){
+            email.setError("Necesario");
+            valid = false;
+        }
+        else email.setError(null);
+
+        return valid;
+
+    }
+}
