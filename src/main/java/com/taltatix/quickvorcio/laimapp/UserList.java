@@ -33,7 +33,7 @@ public class UserList extends AppCompatActivity {
      * Static so getInfoSelected can read them from another screen; both lists are rebuilt on every
      * onCreate.
      */
-    static List<User> items;
+    static List<User> items = new ArrayList<User>();
     static String userSelerted;
 
     @Override
