@@ -34,6 +34,9 @@ public abstract class AppTest {
         UserList.userSelerted = null;
         Chat.active = false;
         AdminChat.active = false;
+        MainActivity.inputEmail = MainActivity.inputName = MainActivity.inputLastName = null;
+        MainActivity.inputPhone = MainActivity.inputState = MainActivity.inputPassword = null;
+        MainActivity.inputDNI = MainActivity.inputYearsOld = null;
     }
 
     static void idle() {

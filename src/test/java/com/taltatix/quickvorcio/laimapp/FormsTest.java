@@ -1,0 +1,137 @@
+package com.taltatix.quickvorcio.laimapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import formserver.FormServer;
+
+/** Jobs 15, 16 and 17: the case form, the lawyer registration and the fees screen. */
+public class FormsTest extends AppTest {
+
+    private static final String FORM_URL = "https://forms.example/emailsender/";
+    private static final String LAWYER_URL = "https://backend.example/test2/";
+    private static final int[] STEP1_FIELDS = {R.id.s1_name, R.id.s1_last_name, R.id.s1_phone, R.id.s1_dni,
+            R.id.s1_address, R.id.s1_state, R.id.s1_ocupacion, R.id.s1_phone_contact, R.id.s1_email};
+    private static final int[] LAWYER_FIELDS = {R.id.law_name, R.id.law_last_name, R.id.law_phone,
+            R.id.law_matricula, R.id.law_state, R.id.law_email};
+
+    /** Runs the main looper until the app's background thread has started an activity. */
+    private static Intent awaitStarted(Activity from) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return shadowOf(from).peekNextStartedActivity();
+    }
+
+    private static void awaitToast() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private static Step1 filledStep1() {
+        MainActivity.inputName = "Ana";
+        MainActivity.inputLastName = "Paz";
+        MainActivity.inputPhone = "111";
+        MainActivity.inputDNI = "222";
+        MainActivity.inputState = "Cordoba";
+        Step1 step1 = start(Step1.class);
+        assertEquals("Ana", ((EditText) step1.findViewById(R.id.s1_name)).getText().toString());
+        assertEquals("Cordoba", ((EditText) step1.findViewById(R.id.s1_state)).getText().toString());
+        type(step1, R.id.s1_address, "Calle 1");
+        type(step1, R.id.s1_ocupacion, "Docente");
+        type(step1, R.id.s1_phone_contact, "333");
+        type(step1, R.id.s1_email, "ana@example.com");
+        return step1;
+    }
+
+    @Test
+    public void caseFormIsPostedToTheFormServerThenSaludoClosesTheTask() throws Exception {
+        Step1 step1 = filledStep1();
+        click(step1, R.id.next);
+        FinalStep finalStep = follow(step1, FinalStep.class);
+        assertEquals("Docente", ((TextView) finalStep.findViewById(R.id.t_s1_ocupacion)).getText().toString());
+        assertEquals("333", ((TextView) finalStep.findViewById(R.id.t_s1_telefono_de_contacto)).getText().toString());
+        try (FormServer server = new FormServer()) {
+            server.route();
+            click(finalStep, R.id.ready);
+            Intent saludo = awaitStarted(finalStep);
+            assertEquals(Collections.singletonList("Ana|Paz|111|222|Calle 1|Cordoba|Docente|333|ana@example.com"),
+                    server.messages(FORM_URL));
+            assertEquals(Saludo.class.getName(), saludo.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, saludo.getFlags());
+        }
+        Saludo greeting = follow(finalStep, Saludo.class);
+        for (int i = 0; i < 100 && !greeting.isFinishing(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(greeting.isFinishing());
+    }
+
+    @Test
+    public void caseFormNeedsEveryFieldAndAFailedPostShowsTheError() throws Exception {
+        Step1 step1 = start(Step1.class);
+        type(step1, R.id.s1_name, "Ana");
+        click(step1, R.id.next);
+        assertNull(shadowOf(step1).getNextStartedActivity());
+        assertNull(((EditText) step1.findViewById(R.id.s1_name)).getError());
+        for (int i = 1; i < STEP1_FIELDS.length; i++) {
+            assertEquals("Necesario", ((EditText) step1.findViewById(STEP1_FIELDS[i])).getError().toString());
+        }
+        step1 = filledStep1();
+        click(step1, R.id.next);
+        FinalStep finalStep = follow(step1, FinalStep.class);
+        click(finalStep, R.id.ready); // no route to the form server
+        awaitToast();
+        assertEquals("Error Exception", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(finalStep).getNextStartedActivity());
+    }
+
+    @Test
+    public void lawyerRegistrationReachesItsServerFieldByField() throws Exception {
+        NewLawerActivity form = start(NewLawerActivity.class);
+        click(form, R.id.send);
+        for (int id : LAWYER_FIELDS) {
+            assertEquals("Necesario", ((EditText) form.findViewById(id)).getError().toString());
+        }
+        assertNull(shadowOf(form).getNextStartedActivity());
+        String[] values = {"Luis", "Gomez", "444", "M-55", "Salta", "luis@example.com"};
+        for (int i = 0; i < values.length; i++) {
+            type(form, LAWYER_FIELDS[i], values[i]);
+        }
+        try (FormServer server = new FormServer()) {
+            server.route();
+            click(form, R.id.send);
+            started(form, SaludoLawer.class);
+            assertTrue(form.isFinishing());
+            for (int i = 0; i < 200 && server.messages(LAWYER_URL).isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(Collections.singletonList(String.join("|", values)), server.messages(LAWYER_URL));
+        }
+    }
+
+    @Test
+    public void feesScreenOpensTheChatAndGoesBack() {
+        Honorary fees = start(Honorary.class);
+        click(fees, R.id.to_chat);
+        started(fees, Chat.class);
+        click(fees, R.id.back);
+        assertTrue(fees.isFinishing());
+    }
+}
