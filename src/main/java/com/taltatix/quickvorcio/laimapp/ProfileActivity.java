@@ -118,9 +118,11 @@ public class ProfileActivity extends AppCompatActivity {
                 // The email comes from the auth account, not from a form field.
                 map.put("email", currentUser.getEmail());
 
-                // setValue replaces the entire usuario/<uid> node. Children not in this map, such
-                // as "mensaje" and "estado", which are read elsewhere, are removed.
-                mDatabase.child("usuario").child(currentUser.getUid()).setValue(map);
+                // Each field is set on its own, so the node's other children, such as "mensaje"
+                // and "estado", which are read elsewhere, stay.
+                for (Map.Entry<String, String> field : map.entrySet()) {
+                    mDatabase.child("usuario").child(currentUser.getUid()).child(field.getKey()).setValue(field.getValue());
+                }
 
                 finish();
             }
