@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import formserver.FormServer;
 
@@ -27,17 +27,9 @@ public class FormsTest extends AppTest {
     private static final int[] LAWYER_FIELDS = {R.id.law_name, R.id.law_last_name, R.id.law_phone,
             R.id.law_matricula, R.id.law_state, R.id.law_email};
 
-    /** Runs the main looper until the app's background thread has started an activity. */
-    private static Intent awaitStarted(Activity from) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        return shadowOf(from).peekNextStartedActivity();
-    }
-
-    private static void awaitToast() throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+    /** Runs the main looper while the app's background threads work, until done or 10 s. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -69,17 +61,15 @@ public class FormsTest extends AppTest {
         try (FormServer server = new FormServer()) {
             server.route();
             click(finalStep, R.id.ready);
-            Intent saludo = awaitStarted(finalStep);
+            await(() -> shadowOf(finalStep).peekNextStartedActivity() != null);
+            Intent saludo = shadowOf(finalStep).peekNextStartedActivity();
             assertEquals(Collections.singletonList("Ana|Paz|111|222|Calle 1|Cordoba|Docente|333|ana@example.com"),
                     server.messages(FORM_URL));
             assertEquals(Saludo.class.getName(), saludo.getComponent().getClassName());
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, saludo.getFlags());
         }
         Saludo greeting = follow(finalStep, Saludo.class);
-        for (int i = 0; i < 100 && !greeting.isFinishing(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        await(greeting::isFinishing);
         assertTrue(greeting.isFinishing());
     }
 
@@ -97,7 +87,7 @@ public class FormsTest extends AppTest {
         click(step1, R.id.next);
         FinalStep finalStep = follow(step1, FinalStep.class);
         click(finalStep, R.id.ready); // no route to the form server
-        awaitToast();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error Exception", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(finalStep).getNextStartedActivity());
     }
@@ -119,9 +109,7 @@ public class FormsTest extends AppTest {
             click(form, R.id.send);
             started(form, SaludoLawer.class);
             assertTrue(form.isFinishing());
-            for (int i = 0; i < 200 && server.messages(LAWYER_URL).isEmpty(); i++) {
-                Thread.sleep(50);
-            }
+            await(() -> !server.messages(LAWYER_URL).isEmpty());
             assertEquals(Collections.singletonList(String.join("|", values)), server.messages(LAWYER_URL));
         }
     }
