@@ -175,10 +175,21 @@ public class FirebaseDatabase {
         }
     }
 
-    private static void post(final Runnable callback) {
+    static void unlisten(Object listener) {
+        synchronized (LOCK) {
+            for (Registration registration : registrations) {
+                if (registration.valueListener == listener || registration.childListener == listener) {
+                    registration.removed = true;
+                }
+            }
+            registrations.removeIf(registration -> registration.removed);
+        }
+    }
+
+    private static void post(final Registration registration, final Runnable callback) {
         final int posted = generation;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (posted == generation) callback.run();
+            if (posted == generation && !registration.removed) callback.run();
         });
     }
 
@@ -187,6 +198,7 @@ public class FirebaseDatabase {
         final String orderBy;
         final ValueEventListener valueListener;
         final ChildEventListener childListener;
+        volatile boolean removed;
 
         Registration(Query query, ValueEventListener valueListener, ChildEventListener childListener) {
             this.path = query.path;
@@ -197,7 +209,7 @@ public class FirebaseDatabase {
 
         void deliverValue(Object node) {
             final DataSnapshot snapshot = new DataSnapshot(path, node, orderBy);
-            post(() -> valueListener.onDataChange(snapshot));
+            post(this, () -> valueListener.onDataChange(snapshot));
         }
 
         /** Called under the lock with the roots before and after a write. */
@@ -214,7 +226,7 @@ public class FirebaseDatabase {
             for (String key : sortedKeys(before, orderBy)) {
                 if (!now.containsKey(key)) {
                     final DataSnapshot snapshot = new DataSnapshot(join(path, key), old.get(key), null);
-                    post(() -> childListener.onChildRemoved(snapshot));
+                    post(this, () -> childListener.onChildRemoved(snapshot));
                 }
             }
             String previous = null;
@@ -222,9 +234,9 @@ public class FirebaseDatabase {
                 final DataSnapshot snapshot = new DataSnapshot(join(path, key), now.get(key), null);
                 final String prevKey = previous;
                 if (!old.containsKey(key)) {
-                    post(() -> childListener.onChildAdded(snapshot, prevKey));
+                    post(this, () -> childListener.onChildAdded(snapshot, prevKey));
                 } else if (!old.get(key).equals(now.get(key))) {
-                    post(() -> childListener.onChildChanged(snapshot, prevKey));
+                    post(this, () -> childListener.onChildChanged(snapshot, prevKey));
                 }
                 previous = key;
             }

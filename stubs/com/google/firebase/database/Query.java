@@ -30,4 +30,13 @@ public class Query {
         FirebaseDatabase.listen(this, null, listener, true);
         return listener;
     }
+
+    /** Stops a listener added to this location; callbacks not yet delivered to it are dropped. */
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unlisten(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.unlisten(listener);
+    }
 }

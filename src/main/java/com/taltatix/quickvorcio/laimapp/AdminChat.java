@@ -17,6 +17,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 
 import java.util.HashMap;
@@ -38,12 +39,12 @@ public class AdminChat extends AppCompatActivity {
     LinearLayout linearLayout;
     EditText messageArea;
     ImageButton sendButton;
+    Query messages;
+    ChildEventListener listener;
     static boolean active = false;
 
     /**
-     * Rebuilds the references from the current selection on each start, so an id set in
-     * onNewIntent reaches userRef and myRef here. The child listener registered in onCreate stays
-     * on the reference built there.
+     * Rebuilds the references from the current selection on each start.
      */
     public void onStart() {
         super.onStart();
@@ -66,7 +67,16 @@ public class AdminChat extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         if (intent.hasExtra("uid")) {
             UserList.userSelerted = intent.getStringExtra("uid");
+            // A new screen for that user replaces this one, so its chat and listener follow.
+            finish();
+            startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        messages.removeEventListener(listener);
     }
 
     /**
@@ -164,7 +174,8 @@ public class AdminChat extends AppCompatActivity {
 
         // onChildAdded fires once for each existing message in escrito_en order, then for each new
         // one. Changes and removals are ignored.
-        myRef.orderByChild("escrito_en").addChildEventListener(new ChildEventListener() {
+        messages = myRef.orderByChild("escrito_en");
+        listener = messages.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String texto = (String) dataSnapshot.child("texto").getValue(String.class);
@@ -233,7 +244,8 @@ public class AdminChat extends AppCompatActivity {
     }
 
     private void focus(){
-        // Waits 200 ms on a separate thread so the new bubble can be laid out before scrolling.
+        // Waits 200 ms on a separate thread so the new bubble can be laid out, then scrolls on the
+        // UI thread.
         new Thread(new Runnable() {
             public void run(){
                 try {
@@ -241,7 +253,11 @@ public class AdminChat extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                scrollUp();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        scrollUp();
+                    }
+                });
             }
         }).start();
     }

@@ -32,6 +32,7 @@ public class AdminModifyStatus extends AppCompatActivity {
      */
     private static Map<Integer, LinearLayout> mapStatusToMoasl;
     DatabaseReference myRef;
+    ChildEventListener listener;
 
 
     @Override
@@ -54,7 +55,7 @@ public class AdminModifyStatus extends AppCompatActivity {
 
 
         // Each stored estado child checks the box whose row matches its titulo, in orden order.
-        myRef.orderByChild("orden").addChildEventListener(new ChildEventListener() {
+        listener = myRef.orderByChild("orden").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Integer titulo = (Integer) dataSnapshot.child("titulo").getValue(Integer.class);
@@ -132,6 +133,13 @@ public class AdminModifyStatus extends AppCompatActivity {
                             checkBox.setChecked(false);
                         }
                     });
+                    // Back or a tap outside cancels as No does.
+                    windowsAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            checkBox.setChecked(false);
+                        }
+                    });
                     windowsAlert.show();
 
                 } else {
@@ -146,6 +154,12 @@ public class AdminModifyStatus extends AppCompatActivity {
 
         internalLinearLayout.addView(messageOfStatusList);
         return messageOfStatusList;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.orderByChild("orden").removeEventListener(listener);
     }
 
     public void back(View view) {

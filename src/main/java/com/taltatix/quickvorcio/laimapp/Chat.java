@@ -37,6 +37,7 @@ public class Chat extends AppCompatActivity {
 	LinearLayout linearLayout;
 	EditText messageArea;
 	ImageButton sendButton;
+	ChildEventListener listener;
 	static boolean active = false;
 
 	/**
@@ -116,7 +117,7 @@ public class Chat extends AppCompatActivity {
 			}
 		});
 
-		myRef.orderByChild("escrito_en").addChildEventListener(new ChildEventListener() {
+		listener = myRef.orderByChild("escrito_en").addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 				String texto = (String) dataSnapshot.child("texto").getValue(String.class);
@@ -178,6 +179,15 @@ public class Chat extends AppCompatActivity {
 		active = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Without a signed-in user onCreate returned before the listener was added.
+		if (listener != null) {
+			myRef.orderByChild("escrito_en").removeEventListener(listener);
+		}
+	}
+
 	/**
 	 * Null text is skipped. Type 0 has its TextView at index 1 of the inner layout, text_colored
 	 * at index 0, and the double-check ImageView is the frame's third child.
@@ -210,7 +220,7 @@ public class Chat extends AppCompatActivity {
 	}
 
 	private void focus(){
-		// Same 200 ms delayed scroll as in AdminChat.
+		// Same 200 ms delayed scroll as in AdminChat; the scroll itself runs on the UI thread.
 		new Thread(new Runnable() {
 			public void run(){
 				try {
@@ -218,7 +228,11 @@ public class Chat extends AppCompatActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				scrollUp();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						scrollUp();
+					}
+				});
 			}
 		}).start();
 	}

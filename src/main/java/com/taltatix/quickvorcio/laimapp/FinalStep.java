@@ -117,6 +117,8 @@ public class FinalStep extends AppCompatActivity {
             while ((line = rd.readLine()) != null) {
                 sb.append(line + '\n');
             }
+            wr.close();
+            rd.close();
             // The welcome screen starts only after the whole response has been read, and the flags
             // clear this task's back stack.
             startActivity(new Intent(this,Saludo.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -124,6 +126,13 @@ public class FinalStep extends AppCompatActivity {
         } catch (Exception e) {
             Utils.showToast(this, "Error Exception");
             e.printStackTrace();
+            // Back to the filled-in confirmation screen, so the user can send again or go back.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    recreate();
+                }
+            });
         }
         // Returned on any failure; Sender only prints it.
         return "xERRORex";

@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity
             if(currentUser != null) {
                 Log.d(TAG, currentUser.getUid());
                 // This read is asynchronous. The logged-in panel below is shown at once with
-                // whatever inputName already holds, and the static fields are filled in later. Any
-                // child missing from the snapshot becomes null.
+                // whatever inputName already holds; the static fields and the shown name are
+                // filled in later. Any child missing from the snapshot becomes null.
                 mDatabase.child("usuario").child(currentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -289,6 +289,7 @@ public class MainActivity extends AppCompatActivity
                             MainActivity.inputState = dataSnapshot.child("provincia").getValue(String.class);
                             MainActivity.inputDNI = dataSnapshot.child("dni").getValue(String.class);
                             MainActivity.inputYearsOld = dataSnapshot.child("edad").getValue(String.class);
+                            ((TextView) findViewById(R.id.main_name)).setText(inputName);
                         }                    }
 
                     @Override
@@ -530,13 +531,13 @@ public class MainActivity extends AppCompatActivity
                                 Log.w(TAG, "signInAnonymously:failure", task.getException());
                                 Toast.makeText(MainActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                                 updateUI(null);
-                                setContentView(R.layout.activity_main_new);
+                                recreate();
                                 setCurrentActivitie(NO_LOGED);
                             }
                         }
                     });
             // The logged-in panel is shown without waiting for sign-in. On failure the callback
-            // inflates the layout again and returns to the not-logged-in panel.
+            // recreates the screen and returns to the not-logged-in panel.
             setCurrentActivitie(LOGED);
         }
     }

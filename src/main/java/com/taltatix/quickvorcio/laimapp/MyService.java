@@ -35,6 +35,8 @@ public class MyService extends Service {
     FirebaseAuth mAuth;
 
     String android_id;
+    ValueEventListener adminListener;
+    ChildEventListener userListener;
 
     public MyService() {
     }
@@ -53,7 +55,7 @@ public class MyService extends Service {
         if (currentUser != null){
             mDatabase = FirebaseDatabase.getInstance().getReference();
             // A single read decides the mode. The listeners attached afterwards stay registered
-            // for as long as the service lives.
+            // until the service is destroyed.
             mDatabase.child("admin").child(currentUser.getUid()).addListenerForSingleValueEvent(
                     new ValueEventListener() {
                         @SuppressWarnings("all")
@@ -78,6 +80,8 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        if (adminListener != null) myRef.removeEventListener(adminListener);
+        if (userListener != null) myRef.removeEventListener(userListener);
     }
 
     /**
@@ -109,7 +113,7 @@ public class MyService extends Service {
 
         myRef = mDatabase.child( "usuario" );
 
-        myRef.addValueEventListener(new ValueEventListener() {
+        adminListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -159,7 +163,7 @@ public class MyService extends Service {
             android_id = currentUser.getUid();
             myRef = mDatabase.child( "usuario" ).child( android_id ).child( "mensaje" );
 
-            myRef.addChildEventListener(new ChildEventListener() {
+            userListener = myRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                     String texto = dataSnapshot.child("texto").getValue(String.class);

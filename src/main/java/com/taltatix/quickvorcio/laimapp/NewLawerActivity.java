@@ -135,6 +135,8 @@ public class NewLawerActivity extends AppCompatActivity {
             while ((line = rd.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            wr.close();
+            rd.close();
             return sb.toString();
 
         }  catch (Exception e) {

@@ -7,6 +7,8 @@ import android.support.v7.app.AppCompatActivity;
 
 public class Slide_1 extends AppCompatActivity {
 
+    final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -15,7 +17,6 @@ public class Slide_1 extends AppCompatActivity {
 
         // After 5 seconds, opens Slide_2 with a slide animation. This activity is not finished, so
         // it stays on the back stack.
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -24,6 +25,12 @@ public class Slide_1 extends AppCompatActivity {
                         R.anim.anim_slide_out_left );
             }
         }, 5000);
+    }
 
+    /** Leaving the intro early cancels the pending step. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

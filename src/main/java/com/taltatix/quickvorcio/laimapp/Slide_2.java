@@ -7,12 +7,13 @@ import android.support.v7.app.AppCompatActivity;
 
 public class Slide_2 extends AppCompatActivity {
 
+    final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slider_intro_2);
 
-        final Handler handler = new Handler();
         // After 5 seconds, opens SplashActivity with a slide animation. This activity is not
         // finished, so it stays on the back stack.
         handler.postDelayed(new Runnable() {
@@ -23,5 +24,12 @@ public class Slide_2 extends AppCompatActivity {
                         R.anim.anim_slide_out_left );
             }
         }, 5000);
+    }
+
+    /** Leaving the intro early cancels the pending step. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

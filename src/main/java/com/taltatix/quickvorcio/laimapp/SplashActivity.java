@@ -99,6 +99,8 @@ public class SplashActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                // Goes on without the profile; MainActivity reads it again.
+                                start();
                             }
                         }
                 );

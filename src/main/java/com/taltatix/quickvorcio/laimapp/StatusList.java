@@ -22,6 +22,8 @@ import com.google.firebase.database.Query;
 public class StatusList extends AppCompatActivity {
 
     private boolean isEmpty = true;
+    private Query query;
+    private ChildEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +44,8 @@ public class StatusList extends AppCompatActivity {
             myRef = myRef.child("usuario").child( android_id ).child( "estado" );
             // Ordering by "orden" makes onChildAdded deliver the initial entries in ascending
             // "orden" order, and they are appended in that order.
-            Query query = myRef.orderByChild("orden");
-            query.addChildEventListener(new ChildEventListener() {
+            query = myRef.orderByChild("orden");
+            listener = query.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     // titulo is an integer key into MainActivity.mapStatusToString.
@@ -67,6 +69,14 @@ public class StatusList extends AppCompatActivity {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (query != null) {
+            query.removeEventListener(listener);
         }
     }
 

@@ -29,6 +29,7 @@ public class UserList extends AppCompatActivity {
     DatabaseReference databaseReference;
     DatabaseReference myRef;
     ListView listView;
+    ChildEventListener listener;
     /**
      * Static so getInfoSelected can read them from another screen; both lists are rebuilt on every
      * onCreate.
@@ -48,7 +49,7 @@ public class UserList extends AppCompatActivity {
 
         // Children arrive in ascending "ultimo_mensaje" order and addItem inserts each at the
         // front, so the most recent ends up at the top.
-        myRef.orderByChild("ultimo_mensaje").addChildEventListener(new ChildEventListener() {
+        listener = myRef.orderByChild("ultimo_mensaje").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String prevKey) {
                 // A missing apellido or nombre is concatenated as the text "null"; celular may
@@ -108,6 +109,12 @@ public class UserList extends AppCompatActivity {
             }
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.orderByChild("ultimo_mensaje").removeEventListener(listener);
     }
 
     public void addItem(String nombre, String uid, String celular){

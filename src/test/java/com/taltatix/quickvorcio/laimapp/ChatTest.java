@@ -26,6 +26,8 @@ import com.google.firebase.database.DataSnapshot;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +191,32 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void recreatedUserListListsANewUserOnce() {
+        ActivityController<UserList> list = Robolectric.buildActivity(UserList.class).setup().recreate();
+        put("usuario/u9", "nombre", "Eva", "apellido", "Sol");
+        assertEquals(Collections.singletonList("Sol, Eva "), rows(list.get()));
+    }
+
+    /** A notification for another user, tapped while AdminChat is on top, switches the whole chat. */
+    @Test
+    public void adminChatGivenAnotherUsersIntentShowsAndWritesThatUsersChat() {
+        put("usuario/u1/mensaje/a", "texto", "one", "autor", true);
+        put("usuario/u2/mensaje/a", "texto", "two", "autor", true);
+        ActivityController<AdminChat> controller =
+                Robolectric.buildActivity(AdminChat.class, new Intent().putExtra("uid", "u1")).setup();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), AdminChat.class).putExtra("uid", "u2"));
+        AdminChat chat = follow(controller.get(), AdminChat.class);
+        controller.pause().stop().destroy();
+        assertEquals(Collections.singletonList("white:two"), bubbles(chat));
+        type(chat, R.id.message_area, "ok");
+        click(chat, R.id.send_button);
+        assertEquals(2, count("usuario/u2/mensaje"));
+        assertEquals(1, count("usuario/u1/mensaje"));
+        put("usuario/u1/mensaje/b", "texto", "more", "autor", true); // the closed screen no longer listens
+        assertEquals(Collections.singletonList("white:one"), bubbles(controller.get()));
+    }
+
+    @Test
     public void adminChatShowsMarksReadSendsDialsAndOpensStatusEditor() {
         put("usuario/u1", "nombre", "Ana", "apellido", "Paz", "telefono", "5551234", "ultimo_mensaje", 1000L);
         put("usuario/u1/mensaje/a", "texto", "hi", "autor", true, "escrito_en", 2000L, "leido", false);
@@ -302,7 +330,7 @@ public class ChatTest extends AppTest {
         put(box + "/a", "texto", "from firm", "autor", false, "leido", false);
         put(box + "/b", "texto", "mine", "autor", true, "leido", false);
         put(box + "/c", "texto", "old", "autor", false, "leido", true);
-        Robolectric.buildService(MyService.class).create();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
         idle();
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
@@ -311,9 +339,19 @@ public class ChatTest extends AppTest {
         assertEquals(Chat.class.getName(), open.getComponent().getClassName());
 
         manager().cancelAll();
-        Chat chat = start(Chat.class, open);
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, open).setup();
+        idle();
         put(box + "/d", "texto", "reply", "autor", false, "leido", false);
-        assertEquals("photo:reply", bubbles(chat).get(3));
+        assertEquals("photo:reply", bubbles(controller.get()).get(3));
+        assertEquals(0, notifications().size());
+
+        controller.pause().stop().destroy(); // a closed chat marks nothing read
+        put(box + "/e", "texto", "later", "autor", false, "leido", false);
+        assertEquals(false, read(box + "/e/leido").getValue(Boolean.class));
+        assertEquals(1, notifications().size());
+        manager().cancelAll();
+        service.destroy(); // as on sign-out: no more notifications
+        put(box + "/f", "texto", "after", "autor", false, "leido", false);
         assertEquals(0, notifications().size());
     }
 }

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -85,11 +87,14 @@ public class FormsTest extends AppTest {
         }
         step1 = filledStep1();
         click(step1, R.id.next);
-        FinalStep finalStep = follow(step1, FinalStep.class);
-        click(finalStep, R.id.ready); // no route to the form server
+        ActivityController<FinalStep> finalStep =
+                Robolectric.buildActivity(FinalStep.class, started(step1, FinalStep.class)).setup();
+        click(finalStep.get(), R.id.ready); // no route to the form server
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error Exception", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(finalStep).getNextStartedActivity());
+        assertNull(shadowOf(finalStep.get()).getNextStartedActivity());
+        idle(); // back on the confirmation screen, ready to send again
+        assertEquals("Ana", ((TextView) finalStep.get().findViewById(R.id.t_s1_name)).getText().toString());
     }
 
     @Test
