@@ -41,7 +41,7 @@ import java.util.TreeSet;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 14 and 18: the user's chat, the admin's list, chat and status editor, the status list, notifications. */
+/** The user's chat, the admin's list, chat and status editor, the status list, notifications. */
 public class ChatTest extends AppTest {
 
     /** Writes a node of key, value pairs at path. */

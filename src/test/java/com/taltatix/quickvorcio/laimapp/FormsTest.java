@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import formserver.FormServer;
 
-/** Jobs 15, 16 and 17: the case form, the lawyer registration and the fees screen. */
+/** The case form, the lawyer registration and the fees screen. */
 public class FormsTest extends AppTest {
 
     private static final String FORM_URL = "https://forms.example/emailsender/";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2, 19 and 20: the home screen, the button log and the legacy home. */
+/** The home screen, the button log and the legacy home. */
 public class HomeTest extends AppTest {
 
     private static int visibility(Activity activity, int id) {

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: launch routing from the launcher activity. */
+/** Launch routing from the launcher activity. */
 public class LaunchTest extends AppTest {
 
     /** The README's start command: from the launcher intent to the screen it reaches, printed. */
@@ -36,7 +36,7 @@ public class LaunchTest extends AppTest {
         for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
             entries.add(entry.activityInfo.name);
         }
-        // SplashActivity, and the lawyer registration as its own entry (job 16).
+        // SplashActivity, and the lawyer registration as its own entry.
         assertEquals(new HashSet<>(Arrays.asList(SplashActivity.class.getName(), NewLawerActivity.class.getName())),
                 new HashSet<>(entries));
         SplashActivity splash = start(SplashActivity.class, launcher.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));

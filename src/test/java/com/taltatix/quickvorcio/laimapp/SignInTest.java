@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 to 9: anonymous, Google and email sign-in, sign-up, password reset, sign-out, profile edit. */
+/** Anonymous, Google and email sign-in, sign-up, password reset, sign-out, profile edit. */
 public class SignInTest extends AppTest {
 
     private static final int[] ANONIMUS = {R.id.anonimus_name, R.id.anonimus_last_name, R.id.anonimus_dni,
