@@ -98,7 +98,7 @@ public class AdminChat extends AppCompatActivity {
 
 
     private void setChatTittle(String tittle){
-        TextView temp = (TextView) findViewById(R.id.chat_tittle);
+        TextView temp = findViewById(R.id.chat_tittle);
         temp.setText(tittle);
     }
 
@@ -112,7 +112,7 @@ public class AdminChat extends AppCompatActivity {
         if(intent.hasExtra("uid")){
             UserList.userSelerted = intent.getStringExtra("uid");
         }
-        setChatTittle((String)UserList.getInfoSelected().first);
+        setChatTittle(UserList.getInfoSelected().first);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
@@ -121,7 +121,7 @@ public class AdminChat extends AppCompatActivity {
         userRef = mDatabase.child("usuario").child(android_id);
         myRef = userRef.child("mensaje");
 
-        LinearLayout tittleLinearLayout = (LinearLayout)findViewById(R.id.title_linear_layout);
+        LinearLayout tittleLinearLayout = findViewById(R.id.title_linear_layout);
         // Reuses the call button layout with another icon; here it opens the status editor. The
         // layout is not attached on inflate because it is added explicitly below.
         ImageButton buttonTemp = (ImageButton)getLayoutInflater().inflate(R.layout.button_call_of_chat, tittleLinearLayout, false);
@@ -134,9 +134,9 @@ public class AdminChat extends AppCompatActivity {
         });
         tittleLinearLayout.addView(buttonTemp);
 
-        messageArea = (EditText)findViewById(R.id.message_area);
-        sendButton = (ImageButton)findViewById(R.id.send_button);
-        linearLayout = (LinearLayout)findViewById(R.id.linearLayoutMessages);
+        messageArea = findViewById(R.id.message_area);
+        sendButton = findViewById(R.id.send_button);
+        linearLayout = findViewById(R.id.linearLayoutMessages);
 
         // Any layout change of the message list, such as a new bubble, triggers a scroll to the
         // bottom.
@@ -178,8 +178,8 @@ public class AdminChat extends AppCompatActivity {
         listener = messages.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                String texto = (String) dataSnapshot.child("texto").getValue(String.class);
-                Boolean autor = (Boolean)dataSnapshot.child("autor").getValue(Boolean.class);
+                String texto = dataSnapshot.child("texto").getValue(String.class);
+                Boolean autor = dataSnapshot.child("autor").getValue(Boolean.class);
                 if (active) {
                     // Messages are marked read by the admin only while this screen is visible.
                     myRef.child(dataSnapshot.getKey()).child("leidoPorAdmin").setValue(true);
@@ -265,7 +265,7 @@ public class AdminChat extends AppCompatActivity {
         try {
             // Any exception, such as the scroll view not being found, is printed and otherwise
             // ignored.
-            final ScrollView scrollview = ((ScrollView) findViewById(R.id.scroll));
+            final ScrollView scrollview = findViewById(R.id.scroll);
             scrollview.fullScroll(ScrollView.FOCUS_DOWN);
         }catch (Exception e){
             e.printStackTrace();

@@ -58,7 +58,7 @@ public class AdminModifyStatus extends AppCompatActivity {
         listener = myRef.orderByChild("orden").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                Integer titulo = (Integer) dataSnapshot.child("titulo").getValue(Integer.class);
+                Integer titulo = dataSnapshot.child("titulo").getValue(Integer.class);
 
                 CheckBox checkBox = (CheckBox) mapStatusToMoasl.get(titulo).getChildAt(0);
                 checkBox.setChecked(true);
@@ -92,7 +92,7 @@ public class AdminModifyStatus extends AppCompatActivity {
      * to the list and returned so the listener can check it later.
      */
     public LinearLayout addMessageOfStatusList(final Integer tittleId) {
-        final LinearLayout internalLinearLayout = (LinearLayout) findViewById(R.id.internal_admin_status_list);
+        final LinearLayout internalLinearLayout = findViewById(R.id.internal_admin_status_list);
 
         final LinearLayout messageOfStatusList = (LinearLayout) getLayoutInflater().inflate(R.layout.message_of_admin_status_list, internalLinearLayout, false);
         final CheckBox checkBox = (CheckBox) messageOfStatusList.getChildAt(0);

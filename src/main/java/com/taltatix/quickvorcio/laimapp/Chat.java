@@ -57,7 +57,7 @@ public class Chat extends AppCompatActivity {
 	}
 
 	private void setChatTittle(String tittle){
-		TextView temp = (TextView) findViewById(R.id.chat_tittle);
+		TextView temp = findViewById(R.id.chat_tittle);
 		temp.setText(tittle);
 	}
 
@@ -85,9 +85,9 @@ public class Chat extends AppCompatActivity {
 		userRef = mDatabase.child("usuario").child(android_id);
 		myRef = userRef.child("mensaje");
 
-		messageArea = (EditText)findViewById(R.id.message_area);
-		sendButton = (ImageButton)findViewById(R.id.send_button);
-		linearLayout = (LinearLayout)findViewById(R.id.linearLayoutMessages);
+		messageArea = findViewById(R.id.message_area);
+		sendButton = findViewById(R.id.send_button);
+		linearLayout = findViewById(R.id.linearLayoutMessages);
 
 		linearLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
@@ -120,8 +120,8 @@ public class Chat extends AppCompatActivity {
 		listener = myRef.orderByChild("escrito_en").addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-				String texto = (String) dataSnapshot.child("texto").getValue(String.class);
-				Boolean autor = (Boolean)dataSnapshot.child("autor").getValue(Boolean.class);
+				String texto = dataSnapshot.child("texto").getValue(String.class);
+				Boolean autor = dataSnapshot.child("autor").getValue(Boolean.class);
 
 				// Every delivered message, including the user's own, is marked leido, with no
 				// visibility check like AdminChat's.
@@ -238,7 +238,7 @@ public class Chat extends AppCompatActivity {
 	}
 	public void scrollUp(){
 		try {
-			final ScrollView scrollview = ((ScrollView) findViewById(R.id.scroll));
+			final ScrollView scrollview = findViewById(R.id.scroll);
 			scrollview.fullScroll(ScrollView.FOCUS_DOWN);
 		}catch (Exception e){
 			e.printStackTrace();

@@ -31,31 +31,31 @@ public class FinalStep extends AppCompatActivity {
         // The extra key is the package name, so the sender must use the same key.
         info = intent.getStringArrayExtra("com.taltatix.quickvorcio.laimapp");
 
-        TextView name_temp = (TextView)findViewById(R.id.t_s1_name);
+        TextView name_temp = findViewById(R.id.t_s1_name);
         name_temp.setText(info[0]);
 
-        TextView last_name_temp = (TextView)findViewById(R.id.t_s1_last_name);
+        TextView last_name_temp = findViewById(R.id.t_s1_last_name);
         last_name_temp.setText(info[1]);
 
-        TextView phone_temp = (TextView)findViewById(R.id.t_s1_phone);
+        TextView phone_temp = findViewById(R.id.t_s1_phone);
         phone_temp.setText(info[2]);
 
-        TextView dni_temp = (TextView)findViewById(R.id.t_s1_dni);
+        TextView dni_temp = findViewById(R.id.t_s1_dni);
         dni_temp.setText(info[3]);
 
-        TextView address_temp = (TextView)findViewById(R.id.t_s1_address);
+        TextView address_temp = findViewById(R.id.t_s1_address);
         address_temp.setText(info[4]);
 
-        TextView state_temp = (TextView)findViewById(R.id.t_s1_state);
+        TextView state_temp = findViewById(R.id.t_s1_state);
         state_temp.setText(info[5]);
 
-        TextView ocupation_temp = (TextView)findViewById(R.id.t_s1_ocupacion);
+        TextView ocupation_temp = findViewById(R.id.t_s1_ocupacion);
         ocupation_temp.setText(info[6]);
 
-        TextView proximity_temp = (TextView)findViewById(R.id.t_s1_telefono_de_contacto);
+        TextView proximity_temp = findViewById(R.id.t_s1_telefono_de_contacto);
         proximity_temp.setText(info[7]);
 
-        TextView email_temp = (TextView)findViewById(R.id.t_s1_email);
+        TextView email_temp = findViewById(R.id.t_s1_email);
         email_temp.setText(info[8]);
 
     }

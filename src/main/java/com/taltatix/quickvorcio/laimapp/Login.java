@@ -87,10 +87,10 @@ public class Login extends AppCompatActivity {
                     setContentView(R.layout.activity_login_up);
                     // These are fresh views from the new layout; only name, last name, phone and
                     // state are refilled, and email and password come back empty.
-                    EditText editTextName = (EditText) (findViewById(R.id.name));
-                    EditText editTextLastName = (EditText) (findViewById(R.id.last_name));
-                    EditText editTextPhone = (EditText) (findViewById(R.id.phone));
-                    EditText editTextState = (EditText) (findViewById(R.id.state));
+                    EditText editTextName = findViewById(R.id.name);
+                    EditText editTextLastName = findViewById(R.id.last_name);
+                    EditText editTextPhone = findViewById(R.id.phone);
+                    EditText editTextState = findViewById(R.id.state);
 
                     editTextName.setText(MainActivity.inputName);
                     editTextLastName.setText(MainActivity.inputLastName);
@@ -170,7 +170,7 @@ public class Login extends AppCompatActivity {
     boolean valid = true;
 
     if (credentials) {
-      EditText editTextEmail = (EditText) (findViewById(R.id.email));
+      EditText editTextEmail = findViewById(R.id.email);
       MainActivity.inputEmail = editTextEmail.getText().toString();
       if (TextUtils.isEmpty(MainActivity.inputEmail)) {
         editTextEmail.setError("Necesario");
@@ -181,7 +181,7 @@ public class Login extends AppCompatActivity {
     }
 
     if (password) {
-      EditText editTextPassword = (EditText) (findViewById(R.id.password));
+      EditText editTextPassword = findViewById(R.id.password);
       MainActivity.inputPassword = editTextPassword.getText().toString();
       if (TextUtils.isEmpty(MainActivity.inputPassword)) {
         editTextPassword.setError("Necesario");
@@ -192,10 +192,10 @@ public class Login extends AppCompatActivity {
     }
 
     if (user_data) {
-      EditText editTextName = (EditText) (findViewById(R.id.name));
-      EditText editTextLastName = (EditText) (findViewById(R.id.last_name));
-      EditText editTextPhone = (EditText) (findViewById(R.id.phone));
-      EditText editTextState = (EditText) (findViewById(R.id.state));
+      EditText editTextName = findViewById(R.id.name);
+      EditText editTextLastName = findViewById(R.id.last_name);
+      EditText editTextPhone = findViewById(R.id.phone);
+      EditText editTextState = findViewById(R.id.state);
 
       MainActivity.inputName = editTextName.getText().toString();
       MainActivity.inputLastName = editTextLastName.getText().toString();

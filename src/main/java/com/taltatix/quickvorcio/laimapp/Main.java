@@ -49,12 +49,12 @@ public class Main extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    main_view = (findViewById(R.id.scrollView_main));
-    slider_1 = (findViewById(R.id.slider_1));
-    slider_2 = (findViewById(R.id.slider_2));
+    main_view = findViewById(R.id.scrollView_main);
+    slider_1 = findViewById(R.id.slider_1);
+    slider_2 = findViewById(R.id.slider_2);
 
-    ((View)slider_1 ).setVisibility(View.GONE);
-    ((View)slider_2 ).setVisibility(View.GONE);
+    slider_1.setVisibility(View.GONE);
+    slider_2.setVisibility(View.GONE);
 
     // The flag is written before the intro runs, and commit writes synchronously, so the intro
     // plays only once even if the app is killed during it.
@@ -75,18 +75,18 @@ public class Main extends AppCompatActivity {
         public void onAnimationStart(Animation animation) {}
         public void onAnimationRepeat(Animation animation) {}
         public void onAnimationEnd(Animation animation) {
-          ((View)slider_1 ).setVisibility(View.GONE);}
+          slider_1.setVisibility(View.GONE);}
       });
 
       animLeftOut2.setAnimationListener(new Animation.AnimationListener() {
         public void onAnimationStart(Animation animation) {}
         public void onAnimationRepeat(Animation animation) {}
         public void onAnimationEnd(Animation animation) {
-          ((View)slider_2).setVisibility(View.GONE); }
+          slider_2.setVisibility(View.GONE); }
       });
 
-      ((View)main_view).setVisibility(View.GONE);
-      ((View)slider_1).setVisibility(View.VISIBLE);
+      main_view.setVisibility(View.GONE);
+      slider_1.setVisibility(View.VISIBLE);
 
       // Timeline from onCreate: slider_1 is shown at 0 ms, slider_2 slides over it at 3000 ms, and
       // main_view replaces slider_2 at 6000 ms. Both delays count from the same moment, not from
@@ -95,7 +95,7 @@ public class Main extends AppCompatActivity {
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          ((View)slider_2 ).setVisibility(View.VISIBLE);
+          slider_2.setVisibility(View.VISIBLE);
           slider_2.startAnimation(animLeftIn);
           slider_1.startAnimation(animLeftOut1);
         }
@@ -105,7 +105,7 @@ public class Main extends AppCompatActivity {
       handler2.postDelayed(new Runnable() {
         @Override
         public void run() {
-          ((View)main_view ).setVisibility(View.VISIBLE);
+          main_view.setVisibility(View.VISIBLE);
           main_view.startAnimation(animLeftIn);
           slider_2.startAnimation(animLeftOut2);
         }
@@ -198,7 +198,7 @@ public class Main extends AppCompatActivity {
 
   private void updateUI(FirebaseUser currentUser) {
     userIsAdmin(currentUser);
-    Button login_info = (Button) findViewById(R.id.login_show_msg);
+    Button login_info = findViewById(R.id.login_show_msg);
     if (currentUser != null) {
       login_info.setVisibility(View.GONE);
     } else {

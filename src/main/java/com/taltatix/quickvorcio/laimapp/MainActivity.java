@@ -451,42 +451,42 @@ public class MainActivity extends AppCompatActivity
     public boolean valido(){
         boolean valid = true;
 
-        EditText name = (EditText)findViewById(R.id.anonimus_name);
+        EditText name = findViewById(R.id.anonimus_name);
         if (name.getText().toString().equals("")){
             name.setError("Necesario");
             valid = false;
         }else{
             name.setError(null);
         }
-        EditText last_name = (EditText)findViewById(R.id.anonimus_last_name);
+        EditText last_name = findViewById(R.id.anonimus_last_name);
         if (last_name.getText().toString().equals("")){
             last_name.setError("Necesario");
             valid = false;
         }else{
             last_name.setError(null);
         }
-        EditText dni = (EditText)findViewById(R.id.anonimus_dni);
+        EditText dni = findViewById(R.id.anonimus_dni);
         if (dni.getText().toString().equals("")){
             dni.setError("Necesario");
             valid = false;
         }else{
             dni.setError(null);
         }
-        EditText state = (EditText)findViewById(R.id.anonimus_state);
+        EditText state = findViewById(R.id.anonimus_state);
         if (state.getText().toString().equals("")){
             state.setError("Necesario");
             valid = false;
         }else{
             state.setError(null);
         }
-        EditText email = (EditText)findViewById(R.id.anonimus_email);
+        EditText email = findViewById(R.id.anonimus_email);
         if (email.getText().toString().equals("")){
             email.setError("Necesario");
             valid = false;
         }else{
             email.setError(null);
         }
-        EditText phone = (EditText)findViewById(R.id.anonimus_phone);
+        EditText phone = findViewById(R.id.anonimus_phone);
         if (phone.getText().toString().equals("")){
             phone.setError("Necesario");
             valid = false;

@@ -62,7 +62,7 @@ public class NewLawerActivity extends AppCompatActivity {
 
         boolean valid = true;
 
-        EditText editTextName = (EditText) findViewById(R.id.law_name);
+        EditText editTextName = findViewById(R.id.law_name);
         if ( editTextName.getText().toString().equals("") ) {
             editTextName.setError("Necesario");
             valid = false;
@@ -70,7 +70,7 @@ public class NewLawerActivity extends AppCompatActivity {
             editTextName.setError(null);
         }
 
-        editTextName = (EditText) findViewById(R.id.law_phone);
+        editTextName = findViewById(R.id.law_phone);
         if ( editTextName.getText().toString().equals("") ) {
             editTextName.setError("Necesario");
             valid = false;
@@ -78,7 +78,7 @@ public class NewLawerActivity extends AppCompatActivity {
             editTextName.setError(null);
         }
 
-        editTextName = (EditText) findViewById(R.id.law_last_name);
+        editTextName = findViewById(R.id.law_last_name);
         if ( editTextName.getText().toString().equals("") ) {
             editTextName.setError("Necesario");
             valid = false;
@@ -86,7 +86,7 @@ public class NewLawerActivity extends AppCompatActivity {
             editTextName.setError(null);
         }
 
-        editTextName = (EditText) findViewById(R.id.law_matricula);
+        editTextName = findViewById(R.id.law_matricula);
         if ( editTextName.getText().toString().equals("") ) {
             editTextName.setError("Necesario");
             valid = false;
@@ -94,7 +94,7 @@ public class NewLawerActivity extends AppCompatActivity {
             editTextName.setError(null);
         }
 
-        editTextName = (EditText) findViewById(R.id.law_state);
+        editTextName = findViewById(R.id.law_state);
         if ( editTextName.getText().toString().equals("") ) {
             editTextName.setError("Necesario");
             valid = false;
@@ -102,7 +102,7 @@ public class NewLawerActivity extends AppCompatActivity {
             editTextName.setError(null);
         }
 
-        editTextName = (EditText) findViewById(R.id.law_email);
+        editTextName = findViewById(R.id.law_email);
         if ( editTextName.getText().toString().equals("") ) {
             editTextName.setError("Necesario");
             valid = false;

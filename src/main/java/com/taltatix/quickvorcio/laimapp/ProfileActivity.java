@@ -32,12 +32,12 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        editTextName = (EditText) findViewById(R.id.name);
-        editTextLastName = (EditText) findViewById(R.id.last_name);
-        editTextPhone = (EditText) findViewById(R.id.phone);
-        editTextState = (EditText) findViewById(R.id.state);
-        editTextDNI = (EditText) findViewById(R.id.dni);
-        editTextYearsOld = (EditText) findViewById(R.id.yaers_old);
+        editTextName = findViewById(R.id.name);
+        editTextLastName = findViewById(R.id.last_name);
+        editTextPhone = findViewById(R.id.phone);
+        editTextState = findViewById(R.id.state);
+        editTextDNI = findViewById(R.id.dni);
+        editTextYearsOld = findViewById(R.id.yaers_old);
         editTextName.setText(MainActivity.inputName);
         editTextLastName.setText(MainActivity.inputLastName);
         editTextState.setText(MainActivity.inputState);

@@ -82,7 +82,7 @@ public class StatusList extends AppCompatActivity {
 
     public void addMessageOfStatusList (   Integer titulo ) {
 
-        LinearLayout internalLinearLayout = (LinearLayout)findViewById(R.id.internal_status_list);
+        LinearLayout internalLinearLayout = findViewById(R.id.internal_status_list);
         LinearLayout messageOfStatusList = (LinearLayout)getLayoutInflater().inflate (R.layout.message_of_status_list, internalLinearLayout, false );
         // The inflated layout must have its text view as the second child.
         TextView textview = (TextView) messageOfStatusList.getChildAt(1);

@@ -31,15 +31,15 @@ public class Step1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_step1);
 
-        EditText name = (EditText) findViewById(R.id.s1_name),
-                lastName = (EditText) findViewById(R.id.s1_last_name),
-                phone = (EditText) findViewById(R.id.s1_phone),
-                dni = (EditText) findViewById(R.id.s1_dni),
-                address = (EditText) findViewById(R.id.s1_address),
-                state = (EditText) findViewById(R.id.s1_state),
-                ocupacion = (EditText) findViewById(R.id.s1_ocupacion),
-                phone_contact = (EditText) findViewById(R.id.s1_phone_contact),
-                email = (EditText) findViewById(R.id.s1_email);
+        EditText name = findViewById(R.id.s1_name),
+                lastName = findViewById(R.id.s1_last_name),
+                phone = findViewById(R.id.s1_phone),
+                dni = findViewById(R.id.s1_dni),
+                address = findViewById(R.id.s1_address),
+                state = findViewById(R.id.s1_state),
+                ocupacion = findViewById(R.id.s1_ocupacion),
+                phone_contact = findViewById(R.id.s1_phone_contact),
+                email = findViewById(R.id.s1_email);
 
         // Only five fields are prefilled from MainActivity's values; address, occupation, contact
         // phone and email start empty.
@@ -95,15 +95,15 @@ public class Step1 extends AppCompatActivity {
     public boolean is_valid(){
         boolean valid = true;
 
-        EditText name = (EditText) findViewById(R.id.s1_name),
-                lastName = (EditText) findViewById(R.id.s1_last_name),
-                phone = (EditText) findViewById(R.id.s1_phone),
-                dni = (EditText) findViewById(R.id.s1_dni),
-                address = (EditText) findViewById(R.id.s1_address),
-                state = (EditText) findViewById(R.id.s1_state),
-                ocupacion = (EditText) findViewById(R.id.s1_ocupacion),
-                phone_contact = (EditText) findViewById(R.id.s1_phone_contact),
-                email = (EditText) findViewById(R.id.s1_email);
+        EditText name = findViewById(R.id.s1_name),
+                lastName = findViewById(R.id.s1_last_name),
+                phone = findViewById(R.id.s1_phone),
+                dni = findViewById(R.id.s1_dni),
+                address = findViewById(R.id.s1_address),
+                state = findViewById(R.id.s1_state),
+                ocupacion = findViewById(R.id.s1_ocupacion),
+                phone_contact = findViewById(R.id.s1_phone_contact),
+                email = findViewById(R.id.s1_email);
 
         if(name.getText().toString().equals("")){
             name.setError("Necesario");

@@ -97,7 +97,7 @@ public class UserList extends AppCompatActivity {
         final ArrayAdapter<User> itemsAdapter =
                 new ArrayAdapter<User>(this, android.R.layout.simple_list_item_1, items);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setAdapter(itemsAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
