@@ -19,8 +19,8 @@ import java.net.URLEncoder;
  */
 public class FinalStep extends AppCompatActivity {
     /**
-     * Static so the send thread reads the same array. It needs at least nine entries, in the order
-     * the views below are filled.
+     * Static so the send thread reads the same array. It is indexed by Step1's slot numbers, NAME
+     * to EMAIL.
      */
     public static String[] info;
     @Override
@@ -28,35 +28,35 @@ public class FinalStep extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_final_step);
         Intent intent = getIntent();
-        // The extra key is the package name, so the sender must use the same key.
-        info = intent.getStringArrayExtra("com.taltatix.quickvorcio.laimapp");
+        // Step1 sends the array under Main.EXTRA_MESSAGE.
+        info = intent.getStringArrayExtra(Main.EXTRA_MESSAGE);
 
         TextView name_temp = findViewById(R.id.t_s1_name);
-        name_temp.setText(info[0]);
+        name_temp.setText(info[Step1.NAME]);
 
         TextView last_name_temp = findViewById(R.id.t_s1_last_name);
-        last_name_temp.setText(info[1]);
+        last_name_temp.setText(info[Step1.LAST_NAME]);
 
         TextView phone_temp = findViewById(R.id.t_s1_phone);
-        phone_temp.setText(info[2]);
+        phone_temp.setText(info[Step1.PHONE]);
 
         TextView dni_temp = findViewById(R.id.t_s1_dni);
-        dni_temp.setText(info[3]);
+        dni_temp.setText(info[Step1.DNI]);
 
         TextView address_temp = findViewById(R.id.t_s1_address);
-        address_temp.setText(info[4]);
+        address_temp.setText(info[Step1.ADDRESS]);
 
         TextView state_temp = findViewById(R.id.t_s1_state);
-        state_temp.setText(info[5]);
+        state_temp.setText(info[Step1.STATE]);
 
         TextView ocupation_temp = findViewById(R.id.t_s1_ocupacion);
-        ocupation_temp.setText(info[6]);
+        ocupation_temp.setText(info[Step1.OCUPACION]);
 
         TextView proximity_temp = findViewById(R.id.t_s1_telefono_de_contacto);
-        proximity_temp.setText(info[7]);
+        proximity_temp.setText(info[Step1.PHONE_CONTACT]);
 
         TextView email_temp = findViewById(R.id.t_s1_email);
-        email_temp.setText(info[8]);
+        email_temp.setText(info[Step1.EMAIL]);
 
     }
 
@@ -75,7 +75,8 @@ public class FinalStep extends AppCompatActivity {
         setContentView(R.layout.activity_progress_bar);
         // Fields are joined with "|" and not escaped, so a value containing "|" cannot be told
         // apart from a separator.
-        String msg = info[0]+"|"+info[1]+"|"+info[2]+"|"+info[3]+"|"+info[4]+"|"+info[5]+"|"+info[6]+"|"+info[7]+"|"+info[8];
+        String msg = info[Step1.NAME]+"|"+info[Step1.LAST_NAME]+"|"+info[Step1.PHONE]+"|"+info[Step1.DNI]+"|"
+                +info[Step1.ADDRESS]+"|"+info[Step1.STATE]+"|"+info[Step1.OCUPACION]+"|"+info[Step1.PHONE_CONTACT]+"|"+info[Step1.EMAIL];
         Sender s = new Sender(msg);
         s.start();
     }

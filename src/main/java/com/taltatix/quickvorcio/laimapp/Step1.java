@@ -73,9 +73,8 @@ public class Step1 extends AppCompatActivity {
             formDatails[ EMAIL] = ((EditText)findViewById(R.id.s1_email)).getText().toString();
 
 
-            // The extra key is the package name, and FinalStep must look the array up under that
-            // exact string.
-            intent.putExtra("com.taltatix.quickvorcio.laimapp", formDatails);
+            // FinalStep looks the array up under the same key.
+            intent.putExtra(Main.EXTRA_MESSAGE, formDatails);
             startActivity(intent);
 
             // Called after startActivity so the slide animation applies to this launch.
