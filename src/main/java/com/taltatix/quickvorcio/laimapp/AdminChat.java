@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Admin-side view of one user's chat. The user is whichever id UserList.userSelerted holds when
+ * Admin-side view of one user's chat. The user is whichever id UserList.userSelected holds when
  * the activity is created or started, and messages live under usuario/<id>/mensaje.
  */
 public class AdminChat extends AppCompatActivity {
@@ -35,7 +35,7 @@ public class AdminChat extends AppCompatActivity {
      * Static so AdminModifyStatus can read which user's estado node to edit. It is overwritten on
      * every onCreate and onStart.
      */
-    public static String android_id;
+    public static String uid;
     LinearLayout linearLayout;
     EditText messageArea;
     ImageButton sendButton;
@@ -52,9 +52,9 @@ public class AdminChat extends AppCompatActivity {
         active = true;
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
-        android_id = UserList.userSelerted;
+        uid = UserList.userSelected;
 
-        userRef = mDatabase.child("usuario").child(android_id);
+        userRef = mDatabase.child("usuario").child(uid);
         myRef = userRef.child("mensaje");
     }
 
@@ -66,7 +66,7 @@ public class AdminChat extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         if (intent.hasExtra("uid")) {
-            UserList.userSelerted = intent.getStringExtra("uid");
+            UserList.userSelected = intent.getStringExtra("uid");
             // A new screen for that user replaces this one, so its chat and listener follow.
             finish();
             startActivity(intent);
@@ -89,7 +89,7 @@ public class AdminChat extends AppCompatActivity {
     }
 
     public void call(View v) {
-        Main.sendButtomPress("bt_call");
+        Main.sendButtonPress("bt_call");
         // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(getCallNumber()));
@@ -97,9 +97,9 @@ public class AdminChat extends AppCompatActivity {
     }
 
 
-    private void setChatTittle(String tittle){
-        TextView temp = findViewById(R.id.chat_tittle);
-        temp.setText(tittle);
+    private void setChatTitle(String title){
+        TextView titleView = findViewById(R.id.chat_tittle);
+        titleView.setText(title);
     }
 
     @Override
@@ -110,29 +110,29 @@ public class AdminChat extends AppCompatActivity {
         // A uid extra in the launching intent replaces the current selection before anything below
         // reads it.
         if(intent.hasExtra("uid")){
-            UserList.userSelerted = intent.getStringExtra("uid");
+            UserList.userSelected = intent.getStringExtra("uid");
         }
-        setChatTittle(UserList.getInfoSelected().first);
+        setChatTitle(UserList.getInfoSelected().first);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
-        android_id = UserList.userSelerted;
+        uid = UserList.userSelected;
 
-        userRef = mDatabase.child("usuario").child(android_id);
+        userRef = mDatabase.child("usuario").child(uid);
         myRef = userRef.child("mensaje");
 
-        LinearLayout tittleLinearLayout = findViewById(R.id.title_linear_layout);
+        LinearLayout titleLinearLayout = findViewById(R.id.title_linear_layout);
         // Reuses the call button layout with another icon; here it opens the status editor. The
         // layout is not attached on inflate because it is added explicitly below.
-        ImageButton buttonTemp = (ImageButton)getLayoutInflater().inflate(R.layout.button_call_of_chat, tittleLinearLayout, false);
-        buttonTemp.setImageResource(R.mipmap.adminlist);
-        buttonTemp.setOnClickListener(new View.OnClickListener() {
+        ImageButton statusButton = (ImageButton)getLayoutInflater().inflate(R.layout.button_call_of_chat, titleLinearLayout, false);
+        statusButton.setImageResource(R.mipmap.adminlist);
+        statusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(AdminChat.this, AdminModifyStatus.class));
             }
         });
-        tittleLinearLayout.addView(buttonTemp);
+        titleLinearLayout.addView(statusButton);
 
         messageArea = findViewById(R.id.message_area);
         sendButton = findViewById(R.id.send_button);

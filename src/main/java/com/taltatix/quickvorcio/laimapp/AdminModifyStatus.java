@@ -30,7 +30,7 @@ public class AdminModifyStatus extends AppCompatActivity {
     /**
      * Maps status number (1 to size) to its row. It is static and rebuilt on every onCreate.
      */
-    private static Map<Integer, LinearLayout> mapStatusToMoasl;
+    private static Map<Integer, LinearLayout> mapStatusToRow;
     DatabaseReference myRef;
     ChildEventListener listener;
 
@@ -40,16 +40,16 @@ public class AdminModifyStatus extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_modify_status);
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-        // Uses the user id left in AdminChat.android_id by the chat screen that opened this one.
-        myRef = mDatabase.child("usuario").child(AdminChat.android_id).child("estado");
+        // Uses the user id left in AdminChat.uid by the chat screen that opened this one.
+        myRef = mDatabase.child("usuario").child(AdminChat.uid).child("estado");
 
-        mapStatusToMoasl = new HashMap<>();
+        mapStatusToRow = new HashMap<>();
 
         // Status ids are taken as consecutive from 1 to the size of
         // MainActivity.mapStatusToString, so a key outside that range gets no row.
         for(int i = 1; i <= MainActivity.mapStatusToString.size(); i++) {
             LinearLayout temp = addMessageOfStatusList(i);
-            mapStatusToMoasl.put(i, temp);
+            mapStatusToRow.put(i, temp);
             Log.d(TAG, "Key = " + i  + ", Value = " + MainActivity.mapStatusToString.get(i));
         }
 
@@ -60,7 +60,7 @@ public class AdminModifyStatus extends AppCompatActivity {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Integer titulo = dataSnapshot.child("titulo").getValue(Integer.class);
 
-                CheckBox checkBox = (CheckBox) mapStatusToMoasl.get(titulo).getChildAt(0);
+                CheckBox checkBox = (CheckBox) mapStatusToRow.get(titulo).getChildAt(0);
                 checkBox.setChecked(true);
             }
 
@@ -91,13 +91,13 @@ public class AdminModifyStatus extends AppCompatActivity {
      * Inflates one row with the CheckBox at index 0 and the label at index 1. The row is appended
      * to the list and returned so the listener can check it later.
      */
-    public LinearLayout addMessageOfStatusList(final Integer tittleId) {
+    public LinearLayout addMessageOfStatusList(final Integer titleId) {
         final LinearLayout internalLinearLayout = findViewById(R.id.internal_admin_status_list);
 
         final LinearLayout messageOfStatusList = (LinearLayout) getLayoutInflater().inflate(R.layout.message_of_admin_status_list, internalLinearLayout, false);
         final CheckBox checkBox = (CheckBox) messageOfStatusList.getChildAt(0);
         TextView textview = (TextView) messageOfStatusList.getChildAt(1);
-        textview.setText(MainActivity.mapStatusToString.get(tittleId));
+        textview.setText(MainActivity.mapStatusToString.get(titleId));
 
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class AdminModifyStatus extends AppCompatActivity {
                 CheckBox checkBox = (CheckBox) view;
                 // Checking asks for confirmation, and only Yes writes an entry.
                 if (checkBox.isChecked()) {
-                    Log.d(TAG, "Aca ejecuta lo que pasa cuando TILDA" + String.valueOf(tittleId));
+                    Log.d(TAG, "Aca ejecuta lo que pasa cuando TILDA" + String.valueOf(titleId));
 
                     // Preguntar al usuario si esta seguro de agregar el estado
 
@@ -117,13 +117,13 @@ public class AdminModifyStatus extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // push creates a new key each time, so confirming the same status
                             // twice stores two entries.
-                            DatabaseReference newSte = myRef.push();
+                            DatabaseReference newStatus = myRef.push();
                             Map<String, Object> map = new HashMap<String, Object>();
-                            map.put("titulo", tittleId);
+                            map.put("titulo", titleId);
                             // orden is the server timestamp, so statuses sort by when they were
                             // added.
                             map.put("orden", ServerValue.TIMESTAMP);
-                            newSte.setValue(map);
+                            newStatus.setValue(map);
                         }
                     });
                     windowsAlert.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -143,7 +143,7 @@ public class AdminModifyStatus extends AppCompatActivity {
                     windowsAlert.show();
 
                 } else {
-                    Log.d(TAG, "Aca ejecuta lo que pasa cuando DESTILDA" + String.valueOf(tittleId));
+                    Log.d(TAG, "Aca ejecuta lo que pasa cuando DESTILDA" + String.valueOf(titleId));
 
                     // Un estado ya agregado no se puede quitar
                     checkBox.setChecked(true);

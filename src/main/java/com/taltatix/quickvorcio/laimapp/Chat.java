@@ -33,7 +33,7 @@ public class Chat extends AppCompatActivity {
 	private DatabaseReference mDatabase;
 	private DatabaseReference myRef;
 	private DatabaseReference userRef;
-	String android_id;
+	String uid;
 	LinearLayout linearLayout;
 	EditText messageArea;
 	ImageButton sendButton;
@@ -50,22 +50,22 @@ public class Chat extends AppCompatActivity {
 	}
 
 	public void call(View v) {
-		Main.sendButtomPress("bt_call");
+		Main.sendButtonPress("bt_call");
 		Intent intent = new Intent(Intent.ACTION_DIAL);
 		intent.setData(Uri.parse(getCallNumber()));
 		startActivity(intent);
 	}
 
-	private void setChatTittle(String tittle){
-		TextView temp = findViewById(R.id.chat_tittle);
-		temp.setText(tittle);
+	private void setChatTitle(String title){
+		TextView titleView = findViewById(R.id.chat_tittle);
+		titleView.setText(title);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
-		setChatTittle("");
+		setChatTitle("");
 
 		FirebaseAuth mAuth = FirebaseAuth.getInstance();
 		FirebaseUser currentUser = mAuth.getCurrentUser();
@@ -79,10 +79,10 @@ public class Chat extends AppCompatActivity {
 			return;
 		}
 
-		android_id = currentUser.getUid();
+		uid = currentUser.getUid();
 
 		mDatabase = FirebaseDatabase.getInstance().getReference();
-		userRef = mDatabase.child("usuario").child(android_id);
+		userRef = mDatabase.child("usuario").child(uid);
 		myRef = userRef.child("mensaje");
 
 		messageArea = findViewById(R.id.message_area);

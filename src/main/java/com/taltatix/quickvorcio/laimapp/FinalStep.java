@@ -52,8 +52,8 @@ public class FinalStep extends AppCompatActivity {
         TextView ocupation_temp = findViewById(R.id.t_s1_ocupacion);
         ocupation_temp.setText(info[Step1.OCUPACION]);
 
-        TextView proximity_temp = findViewById(R.id.t_s1_telefono_de_contacto);
-        proximity_temp.setText(info[Step1.PHONE_CONTACT]);
+        TextView phone_contact_temp = findViewById(R.id.t_s1_telefono_de_contacto);
+        phone_contact_temp.setText(info[Step1.PHONE_CONTACT]);
 
         TextView email_temp = findViewById(R.id.t_s1_email);
         email_temp.setText(info[Step1.EMAIL]);

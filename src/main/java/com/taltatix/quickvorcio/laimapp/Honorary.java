@@ -16,7 +16,7 @@ public class Honorary extends AppCompatActivity {
 	}
 
 	public void to_chat(View v){
-		Main.sendButtomPress("bt_chat_honarary");
+		Main.sendButtonPress("bt_chat_honarary");
 		Intent chat = new Intent(this,Chat.class);
 		startActivity(chat);
 	}

@@ -102,7 +102,7 @@ public class Login extends AppCompatActivity {
     }
   }
 
-  private void signIn(String email, String password, final boolean firtLogin) {
+  private void signIn(String email, String password, final boolean firstLogin) {
     if (currentUser == null) {
       Log.d(TAG, "signIn:" + email);
       setContentView(R.layout.activity_progress_bar);
@@ -117,7 +117,7 @@ public class Login extends AppCompatActivity {
                     // another start command.
                     stopService(new Intent(Login.this, MyService.class));
                     startService(new Intent(Login.this, MyService.class));
-                    if(firtLogin == true) {
+                    if(firstLogin == true) {
                       // Needed for getUid below, since the field still holds the null read in
                       // onStart.
                       currentUser = mAuth.getCurrentUser();

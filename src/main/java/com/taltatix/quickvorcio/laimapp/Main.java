@@ -158,19 +158,19 @@ public class Main extends AppCompatActivity {
   }
 
   public void hono(View view) {
-    sendButtomPress("bt_honorario");
+    sendButtonPress("bt_honorario");
     Intent intent = new Intent(this, Honorary.class);
     startActivity(intent);
   }
 
   public void start(View view) {
-    sendButtomPress("bt_start");
+    sendButtonPress("bt_start");
     Intent intent = new Intent(this, Step1.class);
     startActivity(intent);
   }
 
   public void chat(View view) {
-    sendButtomPress("bt_chat");
+    sendButtonPress("bt_chat");
     if (FirebaseAuth.getInstance().getCurrentUser() == null) {
       Intent intent = new Intent(this, Login.class);
       startActivity(intent);
@@ -181,7 +181,7 @@ public class Main extends AppCompatActivity {
   }
 
   public void login(View view) {
-    sendButtomPress("bt_login");
+    sendButtonPress("bt_login");
     Intent intent;
     // Only the two login views are handled; any other caller shows an error toast.
     if (view.getId() == R.id.login_img || (view.getId() == R.id.login_show_msg)) {
@@ -207,7 +207,7 @@ public class Main extends AppCompatActivity {
   }
 
   public void admin_chat(View view) {
-    sendButtomPress("bt_admin_chat");
+    sendButtonPress("bt_admin_chat");
     Intent intent = new Intent(this, UserList.class);
     startActivity(intent);
   }
@@ -241,7 +241,7 @@ public class Main extends AppCompatActivity {
   }
 
   public void call(View view) {
-    sendButtomPress("bt_call");
+    sendButtonPress("bt_call");
     // ACTION_DIAL only opens the dialer with the number filled in; the user still places the call.
     Intent intent = new Intent(Intent.ACTION_DIAL);
     intent.setData(Uri.parse("tel:5550000000"));
@@ -252,7 +252,7 @@ public class Main extends AppCompatActivity {
    * Every press is logged, but stored only for a signed-in user, as a new pushed child under
    * usuario/<uid>/presiona with a server-side time. Callers log before starting the next activity.
    */
-  public static void sendButtomPress(String idBoton) {
+  public static void sendButtonPress(String idBoton) {
     Log.d(TAG, idBoton);
     FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     if (currentUser != null) {
@@ -268,7 +268,7 @@ public class Main extends AppCompatActivity {
   @Override
   public void onBackPressed(){
     // Logged before super, which may close the activity.
-    sendButtomPress("bt_back_main");
+    sendButtonPress("bt_back_main");
     super.onBackPressed();
   }
 }

@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_name));
-        LinearLayout sub_tittle = (LinearLayout) getLayoutInflater().inflate(R.layout.main_loged_tittle, toolbar, false);
-        toolbar.addView(sub_tittle);
+        LinearLayout sub_title = (LinearLayout) getLayoutInflater().inflate(R.layout.main_loged_tittle, toolbar, false);
+        toolbar.addView(sub_title);
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity
 
         // Iniciar servicio
         if(!isMyServiceRunning(MyService.class)) {
-            Intent MyService = new Intent(this, MyService.class);
-            startService(MyService);
+            Intent service = new Intent(this, MyService.class);
+            startService(service);
         }
     }
     // -------------------- Login google  --------------------
@@ -239,26 +239,26 @@ public class MainActivity extends AppCompatActivity
         // Each item reports its button name before opening its screen. The drawer closes whichever
         // item was chosen.
         if (id == R.id.nav_honorary) {
-            Main.sendButtomPress("bt_nav_honorary");
+            Main.sendButtonPress("bt_nav_honorary");
             startActivity(new Intent(this, Honorary.class));
         } else if (id == R.id.nav_start) {
-            Main.sendButtomPress("bt_nav_start");
+            Main.sendButtonPress("bt_nav_start");
             startActivity(new Intent(this, Step1.class));
         }else if(id == R.id.nav_status) {
-            Main.sendButtomPress("bt_nav_status");
+            Main.sendButtonPress("bt_nav_status");
             startActivity(new Intent(this, StatusList.class));
         }else if(id == R.id.nav_call) {
-            Main.sendButtomPress("bt_nav_call");
+            Main.sendButtonPress("bt_nav_call");
             Intent intent = new Intent(Intent.ACTION_DIAL);
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
             // is needed.
             intent.setData(Uri.parse(getString(R.string.celu_de_diego)));
             startActivity(intent);
         }else if(id == R.id.nav_modify) {
-            Main.sendButtomPress("bt_nav_modify");
+            Main.sendButtonPress("bt_nav_modify");
             startActivity(new Intent(this, ProfileActivity.class));
         }else if(id == R.id.nav_admin_chat) {
-            Main.sendButtomPress("bt_nav_admin_chat");
+            Main.sendButtonPress("bt_nav_admin_chat");
             startActivity(new Intent(this, UserList.class));
         }
 
@@ -376,15 +376,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void backNavBar(View view) {
-        Main.sendButtomPress("bt_backNavBar");
+        Main.sendButtonPress("bt_backNavBar");
         onBackPressed();
     }
     public void chatNavBar(View view) {
-        Main.sendButtomPress("bt_chatNavBar");
+        Main.sendButtonPress("bt_chatNavBar");
         startActivity(new Intent(this, Chat.class));
     }
     public void profile(View view) {
-        Main.sendButtomPress("bt_profile");
+        Main.sendButtonPress("bt_profile");
         startActivity(new Intent(this, ProfileActivity.class));
     }
 
@@ -414,12 +414,12 @@ public class MainActivity extends AppCompatActivity
      * here.
      */
     public void sig_out(View view) {
-        Main.sendButtomPress("bt_sig_out");
+        Main.sendButtonPress("bt_sig_out");
         //--------------- Finaliza Firebase  ------------
         FirebaseAuth.getInstance().signOut();
         //--------------- Finaliza Servicio  ------------
-        Intent MyService = new Intent(this, MyService.class);
-        stopService(MyService);
+        Intent service = new Intent(this, MyService.class);
+        stopService(service);
         //--------------- Limpiar Bariable  -------------
         inputEmail = "";
         inputName = "";
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void ingresar(View view) {
-        Main.sendButtomPress("bt_ingresar");
+        Main.sendButtonPress("bt_ingresar");
         setCurrentActivitie(LOGIN);
     }
 
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void to_chat(View view) {
-        Main.sendButtomPress("bt_chat_main");
+        Main.sendButtonPress("bt_chat_main");
         // Checks the live authentication state rather than the cached static fields.
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if(currentUser == null){

@@ -34,7 +34,7 @@ public class MyService extends Service {
     FirebaseUser currentUser;
     FirebaseAuth mAuth;
 
-    String android_id;
+    String uid;
     ValueEventListener adminListener;
     ChildEventListener userListener;
 
@@ -88,7 +88,7 @@ public class MyService extends Service {
      * Posts a notification under the given id, replacing any earlier one with the same id. It uses
      * request code 0 and flags 0, so an existing PendingIntent whose intent matches is reused.
      */
-    public void notification(String titulo, String texto, int id, Intent activitie) {
+    public void notification(String titulo, String texto, int id, Intent intent) {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.item_start)
@@ -96,7 +96,7 @@ public class MyService extends Service {
                         .setContentTitle(titulo)
                         .setAutoCancel(true)
                         .setContentText(texto);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activitie, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         mBuilder.setContentIntent(pendingIntent);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(alarmSound);
@@ -132,7 +132,7 @@ public class MyService extends Service {
                         // Notifies only for messages with autor true and leido false, and skips
                         // any with either field missing. Nothing is posted when AdminChat is open
                         // on this same uid.
-                        if (autor != null && leido != null && autor && !leido && (! AdminChat.active || !AdminChat.android_id.equals( uid ) ) ) {
+                        if (autor != null && leido != null && autor && !leido && (! AdminChat.active || !AdminChat.uid.equals( uid ) ) ) {
                             Intent i = new Intent( MyService.this, AdminChat.class);
                             i.putExtra( "uid", uid);
                             // A distinct action per uid keeps the PendingIntents apart, since
@@ -160,8 +160,8 @@ public class MyService extends Service {
      */
     private void startUserService() {
         Log.d(TAG, "Servicio iniciado");
-            android_id = currentUser.getUid();
-            myRef = mDatabase.child( "usuario" ).child( android_id ).child( "mensaje" );
+            uid = currentUser.getUid();
+            myRef = mDatabase.child( "usuario" ).child( uid ).child( "mensaje" );
 
             userListener = myRef.addChildEventListener(new ChildEventListener() {
                 @Override

@@ -29,23 +29,23 @@ public class NewLawerActivity extends AppCompatActivity {
         if ( valido()) {
             // Fields are joined with "|" in a fixed order: name, last name, phone, matricula,
             // state, email. For example: "n|l|p|m|s|e".
-            String arr_lawer_data = "";
+            String lawer_data = "";
 
-            arr_lawer_data += ((EditText) findViewById(R.id.law_name)).getText().toString();
-            arr_lawer_data += "|";
-            arr_lawer_data += ((EditText) findViewById(R.id.law_last_name)).getText().toString();
-            arr_lawer_data += "|";
-            arr_lawer_data += ((EditText) findViewById(R.id.law_phone)).getText().toString();
-            arr_lawer_data += "|";
-            arr_lawer_data += ((EditText) findViewById(R.id.law_matricula)).getText().toString();
-            arr_lawer_data += "|";
-            arr_lawer_data += ((EditText) findViewById(R.id.law_state)).getText().toString();
-            arr_lawer_data += "|";
-            arr_lawer_data += ((EditText) findViewById(R.id.law_email)).getText().toString();
+            lawer_data += ((EditText) findViewById(R.id.law_name)).getText().toString();
+            lawer_data += "|";
+            lawer_data += ((EditText) findViewById(R.id.law_last_name)).getText().toString();
+            lawer_data += "|";
+            lawer_data += ((EditText) findViewById(R.id.law_phone)).getText().toString();
+            lawer_data += "|";
+            lawer_data += ((EditText) findViewById(R.id.law_matricula)).getText().toString();
+            lawer_data += "|";
+            lawer_data += ((EditText) findViewById(R.id.law_state)).getText().toString();
+            lawer_data += "|";
+            lawer_data += ((EditText) findViewById(R.id.law_email)).getText().toString();
 
             // The network call runs on its own thread because Android forbids network access on
             // the main thread. The screen changes without waiting for the reply.
-            Sender sender = new Sender(arr_lawer_data);
+            Sender sender = new Sender(lawer_data);
             sender.start();
 
             startActivity(new Intent(this, SaludoLawer.class));
@@ -62,52 +62,52 @@ public class NewLawerActivity extends AppCompatActivity {
 
         boolean valid = true;
 
-        EditText editTextName = findViewById(R.id.law_name);
-        if ( editTextName.getText().toString().equals("") ) {
-            editTextName.setError("Necesario");
+        EditText editText = findViewById(R.id.law_name);
+        if ( editText.getText().toString().equals("") ) {
+            editText.setError("Necesario");
             valid = false;
         } else {
-            editTextName.setError(null);
+            editText.setError(null);
         }
 
-        editTextName = findViewById(R.id.law_phone);
-        if ( editTextName.getText().toString().equals("") ) {
-            editTextName.setError("Necesario");
+        editText = findViewById(R.id.law_phone);
+        if ( editText.getText().toString().equals("") ) {
+            editText.setError("Necesario");
             valid = false;
         } else {
-            editTextName.setError(null);
+            editText.setError(null);
         }
 
-        editTextName = findViewById(R.id.law_last_name);
-        if ( editTextName.getText().toString().equals("") ) {
-            editTextName.setError("Necesario");
+        editText = findViewById(R.id.law_last_name);
+        if ( editText.getText().toString().equals("") ) {
+            editText.setError("Necesario");
             valid = false;
         } else {
-            editTextName.setError(null);
+            editText.setError(null);
         }
 
-        editTextName = findViewById(R.id.law_matricula);
-        if ( editTextName.getText().toString().equals("") ) {
-            editTextName.setError("Necesario");
+        editText = findViewById(R.id.law_matricula);
+        if ( editText.getText().toString().equals("") ) {
+            editText.setError("Necesario");
             valid = false;
         } else {
-            editTextName.setError(null);
+            editText.setError(null);
         }
 
-        editTextName = findViewById(R.id.law_state);
-        if ( editTextName.getText().toString().equals("") ) {
-            editTextName.setError("Necesario");
+        editText = findViewById(R.id.law_state);
+        if ( editText.getText().toString().equals("") ) {
+            editText.setError("Necesario");
             valid = false;
         } else {
-            editTextName.setError(null);
+            editText.setError(null);
         }
 
-        editTextName = findViewById(R.id.law_email);
-        if ( editTextName.getText().toString().equals("") ) {
-            editTextName.setError("Necesario");
+        editText = findViewById(R.id.law_email);
+        if ( editText.getText().toString().equals("") ) {
+            editText.setError("Necesario");
             valid = false;
         } else {
-            editTextName.setError(null);
+            editText.setError(null);
         }
 
         return valid;

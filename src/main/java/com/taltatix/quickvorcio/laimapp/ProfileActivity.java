@@ -53,7 +53,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     public void save_profile(View view) {
 
-        Main.sendButtomPress("bt_save_profile");
+        Main.sendButtonPress("bt_save_profile");
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
@@ -131,7 +131,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     public void sig_forgot(View view) {
 
-        Main.sendButtomPress("bt_sig_forgot");
+        Main.sendButtonPress("bt_sig_forgot");
 
         startActivity(new Intent(this, com.taltatix.quickvorcio.laimapp.Login.class).putExtra("loginMode", "forgot"));
 
@@ -147,7 +147,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     public void sig_out (View view) {
 
-        Main.sendButtomPress("bt_sig_out");
+        Main.sendButtonPress("bt_sig_out");
 
         FirebaseAuth.getInstance().signOut();
         stopService(new Intent( this, MyService.class));

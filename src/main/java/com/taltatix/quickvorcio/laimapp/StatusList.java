@@ -39,9 +39,9 @@ public class StatusList extends AppCompatActivity {
             Toast.makeText(this, "Debes iniciar sesion", Toast.LENGTH_LONG).show();
         } else {
 
-            String android_id = currentUser.getUid();
+            String uid = currentUser.getUid();
             DatabaseReference myRef = FirebaseDatabase.getInstance().getReference();
-            myRef = myRef.child("usuario").child( android_id ).child( "estado" );
+            myRef = myRef.child("usuario").child( uid ).child( "estado" );
             // Ordering by "orden" makes onChildAdded deliver the initial entries in ascending
             // "orden" order, and they are appended in that order.
             query = myRef.orderByChild("orden");

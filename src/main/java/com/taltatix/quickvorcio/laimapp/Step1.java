@@ -61,20 +61,20 @@ public class Step1 extends AppCompatActivity {
 
             // The array has 250 slots but only indices 0 to 8 are filled, so every later slot
             // stays null.
-            String[] formDatails = new String[250];
-            formDatails[ NAME ] = ((EditText)findViewById(R.id.s1_name)).getText().toString();
-            formDatails[ LAST_NAME ] = ((EditText)findViewById(R.id.s1_last_name)).getText().toString();
-            formDatails[ PHONE ] = ((EditText)findViewById(R.id.s1_phone)).getText().toString();
-            formDatails[ DNI ] = ((EditText)findViewById(R.id.s1_dni)).getText().toString();
-            formDatails[ ADDRESS ] = ((EditText)findViewById(R.id.s1_address)).getText().toString();
-            formDatails[ STATE ] = ((EditText)findViewById(R.id.s1_state)).getText().toString();
-            formDatails[ OCUPACION ] = ((EditText)findViewById(R.id.s1_ocupacion)).getText().toString();
-            formDatails[ PHONE_CONTACT ] = ((EditText)findViewById(R.id.s1_phone_contact)).getText().toString();
-            formDatails[ EMAIL] = ((EditText)findViewById(R.id.s1_email)).getText().toString();
+            String[] formDetails = new String[250];
+            formDetails[ NAME ] = ((EditText)findViewById(R.id.s1_name)).getText().toString();
+            formDetails[ LAST_NAME ] = ((EditText)findViewById(R.id.s1_last_name)).getText().toString();
+            formDetails[ PHONE ] = ((EditText)findViewById(R.id.s1_phone)).getText().toString();
+            formDetails[ DNI ] = ((EditText)findViewById(R.id.s1_dni)).getText().toString();
+            formDetails[ ADDRESS ] = ((EditText)findViewById(R.id.s1_address)).getText().toString();
+            formDetails[ STATE ] = ((EditText)findViewById(R.id.s1_state)).getText().toString();
+            formDetails[ OCUPACION ] = ((EditText)findViewById(R.id.s1_ocupacion)).getText().toString();
+            formDetails[ PHONE_CONTACT ] = ((EditText)findViewById(R.id.s1_phone_contact)).getText().toString();
+            formDetails[ EMAIL] = ((EditText)findViewById(R.id.s1_email)).getText().toString();
 
 
             // FinalStep looks the array up under the same key.
-            intent.putExtra(Main.EXTRA_MESSAGE, formDatails);
+            intent.putExtra(Main.EXTRA_MESSAGE, formDetails);
             startActivity(intent);
 
             // Called after startActivity so the slide animation applies to this launch.

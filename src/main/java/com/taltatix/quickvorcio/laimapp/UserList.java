@@ -35,7 +35,7 @@ public class UserList extends AppCompatActivity {
      * onCreate.
      */
     static List<User> items = new ArrayList<User>();
-    static String userSelerted;
+    static String userSelected;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -104,7 +104,7 @@ public class UserList extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 User item = (User) listView.getItemAtPosition(position);
-                userSelerted = item.uid;
+                userSelected = item.uid;
                 startActivity(new Intent(UserList.this, AdminChat.class));
             }
 
@@ -128,14 +128,14 @@ public class UserList extends AppCompatActivity {
      * itself. With no match, including a null selection, both values are "".
      */
     public static Pair<String, String> getInfoSelected(){
-        String uid = userSelerted;
+        String uid = userSelected;
 
         int i = 0;
         while(i < items.size()){
-            User aux = items.get(i);
-            if(aux.uid.equals(uid)){
-                if(aux.celular == null) aux.celular = "0";
-                return new Pair<String, String>(aux.nombre, aux.celular);
+            User user = items.get(i);
+            if(user.uid.equals(uid)){
+                if(user.celular == null) user.celular = "0";
+                return new Pair<String, String>(user.nombre, user.celular);
             }
             i++;
         }

@@ -31,7 +31,7 @@ public abstract class AppTest {
         FirebaseDatabase.resetForTests();
         FirebaseAuth.resetForTests();
         UserList.items.clear();
-        UserList.userSelerted = null;
+        UserList.userSelected = null;
         Chat.active = false;
         AdminChat.active = false;
         MainActivity.inputEmail = MainActivity.inputName = MainActivity.inputLastName = null;
