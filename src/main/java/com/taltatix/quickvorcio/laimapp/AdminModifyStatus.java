@@ -48,8 +48,7 @@ public class AdminModifyStatus extends AppCompatActivity {
         // Status ids are taken as consecutive from 1 to the size of
         // MainActivity.mapStatusToString, so a key outside that range gets no row.
         for(int i = 1; i <= MainActivity.mapStatusToString.size(); i++) {
-            LinearLayout temp = addMessageOfStatusList(i);
-            mapStatusToRow.put(i, temp);
+            mapStatusToRow.put(i, addMessageOfStatusList(i));
             Log.d(TAG, "Key = " + i  + ", Value = " + MainActivity.mapStatusToString.get(i));
         }
 
@@ -105,7 +104,7 @@ public class AdminModifyStatus extends AppCompatActivity {
                 CheckBox checkBox = (CheckBox) view;
                 // Checking asks for confirmation, and only Yes writes an entry.
                 if (checkBox.isChecked()) {
-                    Log.d(TAG, "Aca ejecuta lo que pasa cuando TILDA" + String.valueOf(titleId));
+                    Log.d(TAG, "Aca ejecuta lo que pasa cuando TILDA" + titleId);
 
                     // Preguntar al usuario si esta seguro de agregar el estado
 
@@ -143,7 +142,7 @@ public class AdminModifyStatus extends AppCompatActivity {
                     windowsAlert.show();
 
                 } else {
-                    Log.d(TAG, "Aca ejecuta lo que pasa cuando DESTILDA" + String.valueOf(titleId));
+                    Log.d(TAG, "Aca ejecuta lo que pasa cuando DESTILDA" + titleId);
 
                     // Un estado ya agregado no se puede quitar
                     checkBox.setChecked(true);

@@ -117,7 +117,7 @@ public class Login extends AppCompatActivity {
                     // another start command.
                     stopService(new Intent(Login.this, MyService.class));
                     startService(new Intent(Login.this, MyService.class));
-                    if(firstLogin == true) {
+                    if(firstLogin) {
                       // Needed for getUid below, since the field still holds the null read in
                       // onStart.
                       currentUser = mAuth.getCurrentUser();

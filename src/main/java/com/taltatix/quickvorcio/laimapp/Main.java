@@ -62,7 +62,7 @@ public class Main extends AppCompatActivity {
     previouslyStarted = prefs.getBoolean(getString(R.string.is_started), false);
     if(!previouslyStarted ) {
       SharedPreferences.Editor edit = prefs.edit();
-      edit.putBoolean(getString(R.string.is_started), Boolean.TRUE);
+      edit.putBoolean(getString(R.string.is_started), true);
       edit.commit();
 
       animLeftIn =  AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_slide_in_left);

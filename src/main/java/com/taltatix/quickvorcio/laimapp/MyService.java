@@ -128,7 +128,7 @@ public class MyService extends Service {
                     for (DataSnapshot message: postSnapshot.child("mensaje").getChildren() ) {
                         Boolean autor = message.child("autor").getValue(Boolean.class);
                         Boolean leido = message.child("leido").getValue(Boolean.class);
-                        String value = message.child("texto").getValue(String.class);
+                        String texto = message.child("texto").getValue(String.class);
                         // Notifies only for messages with autor true and leido false, and skips
                         // any with either field missing. Nothing is posted when AdminChat is open
                         // on this same uid.
@@ -139,7 +139,7 @@ public class MyService extends Service {
                             // intents that differ only in extras would match each other.
                             i.setAction(uid);
                             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            notification(getString( R.string.admin_notification), message.child("texto").getValue(String.class), notif_id, i);
+                            notification(getString( R.string.admin_notification), texto, notif_id, i);
                         }
                     }
                 }

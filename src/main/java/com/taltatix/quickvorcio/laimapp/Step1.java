@@ -35,11 +35,7 @@ public class Step1 extends AppCompatActivity {
                 lastName = findViewById(R.id.s1_last_name),
                 phone = findViewById(R.id.s1_phone),
                 dni = findViewById(R.id.s1_dni),
-                address = findViewById(R.id.s1_address),
-                state = findViewById(R.id.s1_state),
-                ocupacion = findViewById(R.id.s1_ocupacion),
-                phone_contact = findViewById(R.id.s1_phone_contact),
-                email = findViewById(R.id.s1_email);
+                state = findViewById(R.id.s1_state);
 
         // Only five fields are prefilled from MainActivity's values; address, occupation, contact
         // phone and email start empty.
