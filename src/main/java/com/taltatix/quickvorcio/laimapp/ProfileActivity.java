@@ -133,7 +133,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         Main.sendButtonPress("bt_sig_forgot");
 
-        startActivity(new Intent(this, com.taltatix.quickvorcio.laimapp.Login.class).putExtra("loginMode", "forgot"));
+        startActivity(new Intent(this, Login.class).putExtra("loginMode", "forgot"));
 
     }
 
