@@ -530,12 +530,11 @@ public class MainActivity extends AppCompatActivity
                                 Toast.makeText(MainActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                                 updateUI(null);
                                 recreate();
-                                setCurrentActivitie(NO_LOGED);
                             }
                         }
                     });
             // The logged-in panel is shown without waiting for sign-in. On failure the callback
-            // recreates the screen and returns to the not-logged-in panel.
+            // recreates the screen, whose onStart shows the not-logged-in panel.
             setCurrentActivitie(LOGED);
         }
     }
