@@ -16,6 +16,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 
 import java.util.HashMap;
@@ -32,6 +33,7 @@ public class AdminModifyStatus extends AppCompatActivity {
      */
     private static Map<Integer, LinearLayout> mapStatusToRow;
     DatabaseReference myRef;
+    Query statuses;
     ChildEventListener listener;
 
 
@@ -54,7 +56,8 @@ public class AdminModifyStatus extends AppCompatActivity {
 
 
         // Each stored estado child checks the box whose row matches its titulo, in orden order.
-        listener = myRef.orderByChild("orden").addChildEventListener(new ChildEventListener() {
+        statuses = myRef.orderByChild("orden");
+        listener = statuses.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Integer titulo = dataSnapshot.child("titulo").getValue(Integer.class);
@@ -158,7 +161,7 @@ public class AdminModifyStatus extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        myRef.orderByChild("orden").removeEventListener(listener);
+        statuses.removeEventListener(listener);
     }
 
     public void back(View view) {

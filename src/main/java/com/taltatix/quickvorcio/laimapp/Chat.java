@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 
 import java.util.HashMap;
@@ -37,6 +38,7 @@ public class Chat extends AppCompatActivity {
 	LinearLayout linearLayout;
 	EditText messageArea;
 	ImageButton sendButton;
+	Query messages;
 	ChildEventListener listener;
 	static boolean active = false;
 
@@ -117,7 +119,8 @@ public class Chat extends AppCompatActivity {
 			}
 		});
 
-		listener = myRef.orderByChild("escrito_en").addChildEventListener(new ChildEventListener() {
+		messages = myRef.orderByChild("escrito_en");
+		listener = messages.addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 				String texto = dataSnapshot.child("texto").getValue(String.class);
@@ -184,7 +187,7 @@ public class Chat extends AppCompatActivity {
 		super.onDestroy();
 		// Without a signed-in user onCreate returned before the listener was added.
 		if (listener != null) {
-			myRef.orderByChild("escrito_en").removeEventListener(listener);
+			messages.removeEventListener(listener);
 		}
 	}
 

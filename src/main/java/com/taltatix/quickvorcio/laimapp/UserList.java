@@ -16,6 +16,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ public class UserList extends AppCompatActivity {
     DatabaseReference databaseReference;
     DatabaseReference myRef;
     ListView listView;
+    Query users;
     ChildEventListener listener;
     /**
      * Static so getInfoSelected can read them from another screen; both lists are rebuilt on every
@@ -49,7 +51,8 @@ public class UserList extends AppCompatActivity {
 
         // Children arrive in ascending "ultimo_mensaje" order and addItem inserts each at the
         // front, so the most recent ends up at the top.
-        listener = myRef.orderByChild("ultimo_mensaje").addChildEventListener(new ChildEventListener() {
+        users = myRef.orderByChild("ultimo_mensaje");
+        listener = users.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String prevKey) {
                 // A missing apellido or nombre is concatenated as the text "null"; celular may
@@ -114,7 +117,7 @@ public class UserList extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        myRef.orderByChild("ultimo_mensaje").removeEventListener(listener);
+        users.removeEventListener(listener);
     }
 
     public void addItem(String nombre, String uid, String celular){
